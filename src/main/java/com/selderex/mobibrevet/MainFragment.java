@@ -50,6 +50,7 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
 
         // The container attaches the returned view itself, so the layout is not attached here.
         subjectsLayout = (LinearLayout) inflater.inflate(R.layout.page_main, container, false);
+        popupLayout = subjectsLayout;
 
         plistTools = PListTools.getInstance(getActivity());
         List<Subject> subjects = plistTools.getSubjects();
@@ -113,6 +114,7 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
         if (!bottomMenuLayout.isOpened()) {
             bottomMenuLayout.animateOpen();
         }
+        nextTest();
     }
 
     @Override

@@ -1,0 +1,103 @@
+package com.selderex.mobibrevet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the host's part: starts the app as a phone does (SplashActivity, then the activity it
+ * opens), lets time pass and taps views. It holds no class, layout or data of the app.
+ */
+public class AppDriver {
+
+	public SplashActivity splash;
+	public MainActivity main;
+	public ActivityController<MainActivity> mainController;
+
+	/** Runs the main looper for the given host time, in small steps so background tasks can post back. */
+	public static void idle(long ms) {
+		for (long t = 0; t <= ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Idles in short real-time steps until the activity starts another one, then returns its intent. */
+	public static Intent waitForStartedActivity(Activity activity, long hostMs) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) return next;
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hostMs));
+		}
+		throw new AssertionError("no activity started by " + activity);
+	}
+
+	/** The launcher start: splash, its tasks and its 3 s, then MainActivity with the intent the splash fired. */
+	public MainActivity start() throws InterruptedException {
+		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent next = waitForStartedActivity(splash, 100);
+		mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+		main = mainController.get();
+		idle(500);
+		return main;
+	}
+
+	/** Clicks a view and lets the looper run the resulting transactions. */
+	public static void tap(View view) {
+		view.performClick();
+		idle(300);
+	}
+
+	/** Clicks a list row the way a finger does. */
+	public static void tapRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle(300);
+	}
+
+	/** Visible texts of a view tree, top to bottom in tree order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) out.add(t.toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+		}
+	}
+
+	/** The first descendant view showing exactly this text. */
+	public static View viewWithText(View root, String text) {
+		if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) return root;
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = viewWithText(g.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
