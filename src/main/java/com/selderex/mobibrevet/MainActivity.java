@@ -259,7 +259,7 @@ public class MainActivity extends FragmentActivity {
 
 		// A la fermeture des ads, si l'application est toujours en
 		// avant-plan, on applique la transition de fermeture (fadeout)
-		boolean isInForeground = data
+		boolean isInForeground = data == null || data
 				.getBooleanExtra("isInForeground", true);
 
 		if (isInForeground) {

@@ -137,7 +137,8 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
         // Sorts the list from getCalendar in place. The loop takes the first later date, so it
         // relies on the comparator ordering dates ascending.
         Collections.sort(testDateList, new TestDateComparator());
-        Date nextDate = new Date();
+        // Read through System.currentTimeMillis(), the clock a test host can set (new Date() reads the machine's).
+        Date nextDate = new Date(System.currentTimeMillis());
         Date nearest = null;
         for (TestDate td : testDateList) {
             if (td.getDate().compareTo(nextDate) > 0) {

@@ -100,4 +100,51 @@ public class AppDriver {
 		}
 		return null;
 	}
+
+	/** Drops the app's static singletons (closing an open database) so a test starts from a fresh app. */
+	public static void resetSingletons() throws Exception {
+		String[] names = {"PListTools", "DataMethods", "GlobalPreferences", "SessionSave", "AllProgress", "AdsHelper"};
+		for (String name : names) reset(Class.forName("com.selderex.mobibrevet.helper." + name));
+		reset(Class.forName("com.selderex.mobibrevet.trophy.TrophiesDialogs"));
+	}
+
+	private static void reset(Class<?> c) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField("uniqueInstance");
+		f.setAccessible(true);
+		Object o = f.get(null);
+		if (o instanceof AutoCloseable) ((AutoCloseable) o).close();
+		f.set(null, null);
+	}
+
+	/** Taps the view showing this text as a finger would: its nearest ancestor with a click listener, or the list row holding it. */
+	public static void tapText(View root, String text) {
+		View v = viewWithText(root, text);
+		if (v == null) throw new AssertionError("nothing shows " + text);
+		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.hasOnClickListeners()) {
+				tap(v);
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int pos = list.getPositionForView(v);
+				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+				idle(300);
+				return;
+			}
+		}
+		throw new AssertionError(text + " cannot be tapped");
+	}
+
+	/** The first descendant view of this class, in tree order. */
+	public static <T extends View> T firstOfType(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = firstOfType(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
 }

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * User progress and test results, stored in the app's own database "userdata.db".
- * A test's mark (one per imcdoc) is the average of its question points, each out of 20.
+ * A test's mark (one per imcdoc) is its points out of 20, truncated as in the bilan (TestBilanFragment).
  */
 public class DataMethods extends SQLiteOpenHelper {
     private static DataMethods uniqueInstance = null;
@@ -170,16 +170,16 @@ public class DataMethods extends SQLiteOpenHelper {
     /* ---------- tools ---------- */
 
     /**
-     * The marks (rounded average of the points) of every test done, for one subject when
+     * The marks (points * 20 / maximum, truncated like the bilan's score) of every test done, for one subject when
      * "where" is not null (args: subject id, then the ones of "where"), else for all subjects.
      */
     private List<Integer> loadTestMarks(String where, String... args) {
-        String sql = "SELECT SUM(point), COUNT(*) FROM users_test"
+        String sql = "SELECT SUM(point), SUM(maximum) FROM users_test"
                 + (where != null ? " WHERE subject_id = ?" + where : "") + " GROUP BY subject_id, imcdoc_id";
         List<Integer> marks = new ArrayList<Integer>();
         Cursor cursor = getReadableDatabase().rawQuery(sql, args);
         while (cursor.moveToNext()) {
-            marks.add(Math.round((float) cursor.getInt(0) / cursor.getInt(1)));
+            marks.add(cursor.getInt(1) > 0 ? cursor.getInt(0) * 20 / cursor.getInt(1) : 0);
         }
         cursor.close();
         return marks;

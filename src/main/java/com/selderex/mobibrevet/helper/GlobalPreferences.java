@@ -67,15 +67,16 @@ public class GlobalPreferences {
 
     /**
      * Clears the stored preferences and puts the fields back to their defaults. The instance then
-     * mirrors the (empty) store, so it stays loaded and usable: a following set + save writes only
-     * the new values.
+     * mirrors the store, so it stays loaded and usable: a following set + save writes only the new
+     * values. The last version code is kept: with 0 the next start would take the cleared app for
+     * an upgraded old one and clear it again.
      */
     public synchronized void clearSettings(Context context) {
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear()
+                .putInt("lastVersionCode", lastVersionCode).commit();
         appLaunch = 0;
         lastLaunchDay = null;
         nbLaunchByDay = 0;
-        lastVersionCode = 0;
         loaded = true;
     }
 
@@ -89,9 +90,11 @@ public class GlobalPreferences {
 
     /**
      * Never null: today when no launch day is stored, so that a first launch is not "21 days away".
+     * That day is kept, so the next save stores it (MainActivity sets the day only when it changes).
      */
     public Date getLastLaunchDay() {
-        return lastLaunchDay != null ? lastLaunchDay : getCurrentDay();
+        if (lastLaunchDay == null) lastLaunchDay = getCurrentDay();
+        return lastLaunchDay;
     }
 
     public void setLastLaunchDay(Date lastLaunchDay) {

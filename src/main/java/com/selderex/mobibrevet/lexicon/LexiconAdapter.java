@@ -141,8 +141,7 @@ public class LexiconAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 // Runs on the Filter worker thread; publishResults runs on the UI thread. The text
-                // is lowercased with the French locale and matched as a substring of each title as
-                // stored, so the match is case-sensitive against the titles.
+                // and each title are lowercased with the French locale: a case-insensitive substring match.
                 FilterResults oReturn = new FilterResults();
                 SortedMap<String, List<ImctreeItem>> results = new TreeMap<String, List<ImctreeItem>>() ;
                 data.putAll(allData);
@@ -156,7 +155,7 @@ public class LexiconAdapter extends BaseAdapter implements Filterable {
                             List<ImctreeItem> newItemsForLetter = new ArrayList<ImctreeItem>();
                             for (int j = 0; j < itemsForLetter.size(); j++) {
                                 ImctreeItem it = itemsForLetter.get(j);
-                                if (it.getTitle().contains(constraint.toString().toLowerCase(Locale.FRANCE))) {
+                                if (it.getTitle().toLowerCase(Locale.FRANCE).contains(constraint.toString().toLowerCase(Locale.FRANCE))) {
                                     newItemsForLetter.add(it);
                                 }
                             }

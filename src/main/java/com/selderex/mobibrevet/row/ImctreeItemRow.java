@@ -132,10 +132,12 @@ public class ImctreeItemRow implements Row {
 	}
 
 	/**
-	 * This only updates the field. The view changes on the next getView call.
+	 * Called when the item's sound has finished: checked, it no longer shows as playing. The view
+	 * changes on the next getView call.
 	 */
 	public void setIsChecked(boolean checked) {
 		this.isChecked = checked;
+		if (checked) item.setIsPlaying(false);
 	}
 
 }
