@@ -39,10 +39,6 @@ public class TrophiesTools {
         return loadTrophies("");
     }
 
-    public List<Trophy> loadSubjectTrophies(String subjectId) {
-        return loadTrophies(" WHERE subject_id = ?", subjectId);
-    }
-
     /**
      * The subject's trophies as {id, percent}: unlocked once the subject progress reaches percent.
      */

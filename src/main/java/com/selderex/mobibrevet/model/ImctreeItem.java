@@ -7,8 +7,7 @@ public class ImctreeItem implements ImctreeRow {
 
 	private String imcdocId;
 	private String title;
-	private String duration; // déjà formatée dans le plist, ex. "5 min" ou "0:04"
-	private String theme;
+	private String duration; // déjà formatée (plist, ou soundDurations pour un son), ex. "5 min" ou "0:04"
 	private Integer mark;
 	private Integer maxMark;
 	private boolean isPlaying = false;
@@ -28,36 +27,12 @@ public class ImctreeItem implements ImctreeRow {
 		return imcdocId;
 	}
 
-	public void setImcdocId(String imcdocId) {
-		this.imcdocId = imcdocId;
-	}
-
 	public String getTitle() {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getDuration() {
-		return duration;
-	}
-
-	public void setDuration(String duration) {
-		this.duration = duration;
-	}
-
 	public String getFormattedDuration() {
 		return duration == null ? "" : duration;
-	}
-
-	public String getTheme() {
-		return theme;
-	}
-
-	public void setTheme(String theme) {
-		this.theme = theme;
 	}
 
 	public void setMark(Integer mark) {

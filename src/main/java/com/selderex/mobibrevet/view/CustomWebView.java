@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
- * WebView of the tests and the legal information, able to go back to its initial zoom.
+ * WebView of the tests, the revision session and the legal information, able to go back to its initial zoom.
  */
 public class CustomWebView extends WebView {
 

@@ -15,16 +15,8 @@ public class TextAwesome extends TextView {
 	private static Typeface fontAwesome;
 	private static Typeface fontello;
 
-	public TextAwesome(Context context) {
-		super(context);
-	}
-
 	public TextAwesome(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public TextAwesome(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** Shows the glyph of the string resource stringResId (0: nothing) in the font of iconCode. */
