@@ -3,12 +3,17 @@ package com.selderex.mobibrevet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.selderex.mobibrevet.test.JavaScriptInterface;
+import com.selderex.mobibrevet.view.CustomWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -16,6 +21,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Plays the host's part: starts the app as a phone does (SplashActivity, then the activity it
@@ -56,14 +62,21 @@ public class AppDriver {
 		return main;
 	}
 
+	/** A finger reaches only a view that is shown: itself and its ancestors visible, in a window. */
+	private static void assertShown(View view) {
+		if (!view.isShown()) throw new AssertionError(view + " is not shown");
+	}
+
 	/** Clicks a view and lets the looper run the resulting transactions. */
 	public static void tap(View view) {
+		assertShown(view);
 		view.performClick();
 		idle(300);
 	}
 
 	/** Clicks a list row the way a finger does. */
 	public static void tapRow(AdapterView<?> list, int position) {
+		assertShown(list);
 		View row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 		idle(300);
@@ -120,6 +133,7 @@ public class AppDriver {
 	public static void tapText(View root, String text) {
 		View v = viewWithText(root, text);
 		if (v == null) throw new AssertionError("nothing shows " + text);
+		assertShown(v);
 		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.hasOnClickListeners()) {
 				tap(v);
@@ -134,6 +148,29 @@ public class AppDriver {
 			}
 		}
 		throw new AssertionError(text + " cannot be tapped");
+	}
+
+	/** Opens a test of the shown list and answers its questions (score, total pairs), closing each explanation, up to the bilan. */
+	public static void play(MainActivity main, String title, int... answers) {
+		tapText(main.getWindow().getDecorView(), title);
+		for (int i = 0; i < answers.length; i += 2) {
+			Dialog why = answer(main, answers[i], answers[i + 1]);
+			if (why.isShowing()) tap(why.findViewById(R.id.test_popup_close_button));
+			tap(main.findViewById(R.id.btn_test_next));
+		}
+	}
+
+	/** The test page loads, validate runs validateTest(), and the page's script reports its score. */
+	public static Dialog answer(MainActivity main, int score, int total) {
+		WebView web = firstOfType(main.getWindow().getDecorView(), CustomWebView.class);
+		// the host finishes the page load (the 4.18.1 shadow's performSuccessfulPageLoadClientCallbacks would also fire on javascript: URLs)
+		shadowOf(web).getWebViewClient().onPageStarted(web, "file:///android_asset/www/", null);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/");
+		tap(main.findViewById(R.id.btn_test_validate));
+		if (!"javascript:validateTest()".equals(shadowOf(web).getLastLoadedUrl())) throw new AssertionError("validate ran no validateTest()");
+		((JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android")).handleScore(score, total);
+		idle(1100);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** The first descendant view of this class, in tree order. */

@@ -45,9 +45,9 @@ public class PagesAndLexiconTest {
 
 	void back() { tap(main.findViewById(R.id.btn_back)); }
 
-	/** Opens a content row of a subject on the dashboard. */
+	/** Opens a content row of a subject on the dashboard, opening the subject first when it is closed. */
 	void open(String subject, String content) {
-		tapText(center(), subject);
+		if (!viewWithText(subjectRow(subject), content).isShown()) tapText(center(), subject);
 		tapText(subjectRow(subject), content);
 	}
 

@@ -19,7 +19,6 @@ import com.selderex.mobibrevet.helper.AllProgress;
 import com.selderex.mobibrevet.helper.AndroidUtils;
 import com.selderex.mobibrevet.helper.DataMethods;
 import com.selderex.mobibrevet.helper.PListTools;
-import com.selderex.mobibrevet.test.JavaScriptInterface;
 import com.selderex.mobibrevet.test.TestImcWhyDialog;
 import com.selderex.mobibrevet.view.CustomWebView;
 
@@ -52,7 +51,7 @@ public class TestsTest {
 	public void listShowsMarksBySectionAverageAndResetClearsThem() throws Exception {
 		openTests();
 		assertTrue(texts().containsAll(asList("Tests de français", "Grammaire", "Nature des mots", "-", "Orthographe", "Les accords")));
-		play("Les accords", 1, 1, 1, 2);
+		AppDriver.play(main, "Les accords", 1, 1, 1, 2);
 		AppDriver.tap(main.findViewById(R.id.test_exit));
 		assertTrue(texts().contains("15/20"));
 		AppDriver.tap(main.findViewById(R.id.btn_test_average));
@@ -72,7 +71,7 @@ public class TestsTest {
 		AppDriver.tapText(screen(), "Nature des mots");
 		assertEquals("1/3", progress());
 		assertTrue(page().contains("Quel mot est un"));
-		Dialog why = answer(1, 1);
+		Dialog why = AppDriver.answer(main, 1, 1);
 		assertTrue(shadowOf((WebView) why.findViewById(R.id.test_popup_content)).getLastLoadDataWithBaseURL().data.contains("est un verbe"));
 		assertWhy(why, R.color.testGoodResponseDialog, "Bonne réponse");
 		AppDriver.tap(main.findViewById(R.id.btn_test_info));
@@ -80,9 +79,9 @@ public class TestsTest {
 		AppDriver.tap(main.findViewById(R.id.btn_test_next));
 		assertEquals("2/3", progress());
 		assertTrue(page().contains("Coche les adjectifs"));
-		assertWhy(answer(1, 2), R.color.testIncompleteResponseDialog, "Réponse incomplète");
+		assertWhy(AppDriver.answer(main, 1, 2), R.color.testIncompleteResponseDialog, "Réponse incomplète");
 		AppDriver.tap(main.findViewById(R.id.btn_test_next));
-		assertWhy(answer(0, 1), R.color.testWrongAnswerDialog, "Mauvaise réponse");
+		assertWhy(AppDriver.answer(main, 0, 1), R.color.testWrongAnswerDialog, "Mauvaise réponse");
 		AppDriver.tap(main.findViewById(R.id.btn_back));
 		AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.test_cancel_continue));
 		assertEquals("3/3", progress());
@@ -95,7 +94,7 @@ public class TestsTest {
 	@Test
 	public void bilanRecordsEveryQuestionAndShowsScoreStarsComment() throws Exception {
 		openTests();
-		play("Nature des mots", 1, 1, 1, 2, 0, 1);
+		AppDriver.play(main, "Nature des mots", 1, 1, 1, 2, 0, 1);
 		assertEquals("10/20", text(R.id.test_bilan_score));
 		assertEquals(1.5f, ((RatingBar) main.findViewById(R.id.test_bilan_stars)).getRating(), 0);
 		assertEquals("La moyenne est atteinte, continue !", text(R.id.test_bilan_comment));
@@ -150,7 +149,7 @@ public class TestsTest {
 	public void pageScoresAreRescaledTo20AndTheBilanTruncates() throws Exception {
 		openTests();
 		// 7/12 -> 11, 0/0 -> 0, 9/10 -> 18; bilan (11+0+18)*20/60 = 9.67 -> 9
-		play("Nature des mots", 7, 12, 0, 0, 9, 10);
+		AppDriver.play(main, "Nature des mots", 7, 12, 0, 0, 9, 10);
 		assertEquals("9/20", text(R.id.test_bilan_score));
 		AppDriver.tap(main.findViewById(R.id.test_exit));
 		assertTrue(texts().contains("9/20"));
@@ -162,29 +161,6 @@ public class TestsTest {
 		main = new AppDriver().start();
 		AppDriver.tapText(screen(), "Français");
 		AppDriver.tapText(screen(), "Tests");
-	}
-
-	/** Opens a test and answers its questions (score, total pairs), closing each explanation, up to the bilan. */
-	private void play(String title, int... answers) {
-		AppDriver.tapText(screen(), title);
-		for (int i = 0; i < answers.length; i += 2) {
-			Dialog why = answer(answers[i], answers[i + 1]);
-			if (why.isShowing()) AppDriver.tap(why.findViewById(R.id.test_popup_close_button));
-			AppDriver.tap(main.findViewById(R.id.btn_test_next));
-		}
-	}
-
-	/** The page loads, validate runs validateTest(), and the page's script reports its score. */
-	private Dialog answer(int score, int total) {
-		WebView web = AppDriver.firstOfType(screen(), CustomWebView.class);
-		// the host finishes the page load (the 4.18.1 shadow's performSuccessfulPageLoadClientCallbacks would also fire on javascript: URLs)
-		shadowOf(web).getWebViewClient().onPageStarted(web, "file:///android_asset/www/", null);
-		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/");
-		AppDriver.tap(main.findViewById(R.id.btn_test_validate));
-		assertEquals("javascript:validateTest()", shadowOf(web).getLastLoadedUrl());
-		((JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android")).handleScore(score, total);
-		AppDriver.idle(1100);
-		return ShadowDialog.getLatestDialog();
 	}
 
 	private void assertWhy(Dialog why, int colour, String title) {

@@ -49,17 +49,26 @@ public class TrainingTest {
 		assertEquals(asList("Matière", "Français", "Modifier", "Durée", "Aucune"), texts().subList(1, 6));
 		start("5 min", "Ordre du programme");
 		assertEquals("Français (5 min.)", text(R.id.page_midsubtitle));
-		List<String> seen = walk(15, 1, 2);
-		assertEquals(asList("La phrase", "Le son [a]", "Adjectif", "Nature des mots (1/3)"),
-				asList(seen.get(0), seen.get(4), seen.get(9), seen.get(14)));
-		assertEquals(1, DataMethods.getInstance(main).countContentProgressByImcdocIdAndContentIds("fra", "fra_t01", asList("fra_t01_q1")));
+		List<String> seen = walk(99, 1, 2, 1, 1);
+		assertEquals(asList("La phrase", "Le son [a]", "Adjectif", "Nature des mots (1/3)", "Nature des mots (3/3)"),
+				asList(seen.get(0), seen.get(4), seen.get(9), seen.get(14), seen.get(16)));
+		assertEquals(0, DataMethods.getInstance(main).countContentProgressByImcdocIdAndContentIds("fra", "fra_t01",
+				asList("fra_t01_q1", "fra_t01_q2", "fra_t01_q3"))); // a test's questions count all at once
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertEquals(asList("Bilan", "Matière", "Français", "Priorité", "Ordre du programme", "Durée choisie", "5:00", "Durée réelle",
-				"5:00", "Pages lues", "4", "Sons écoutés", "5", "Mots du lexique", "5", "Tests", "1", "Moyenne", "10/20"),
+				"5:00", "Pages lues", "4", "Sons écoutés", "5", "Mots du lexique", "5", "Tests", "2", "Moyenne", "15/20"),
 				texts().subList(2, 21));
 		assertEquals(asList(8), trophies());
 		AppDriver.tap(main.findViewById(R.id.test_redo));
 		assertEquals(asList("Français", "Modifier", "Durée", "5 min", "Modifier", "Priorité", "Ordre du programme"), texts().subList(2, 9));
+		AppDriver.tap(main.findViewById(R.id.btn_back));
+		AppDriver.tapText(screen(), "Français");
+		AppDriver.tapText(screen(), "Tests");
+		AppDriver.play(main, "Nature des mots", 1, 1, 1, 1, 1, 1);
+		AppDriver.tap(main.findViewById(R.id.test_exit));
+		AppDriver.tap(main.findViewById(R.id.btn_back));
+		List<String> dashboard = texts();
+		assertEquals("60%", dashboard.get(dashboard.indexOf("Tests") - 1)); // 3 of the 5 questions
 	}
 
 	@Test
@@ -71,7 +80,7 @@ public class TrainingTest {
 		assertEquals(asList("La phrase"), walk(1));
 		AppDriver.tap(main.findViewById(R.id.btn_back));
 		AppDriver.tapText(screen(), "Commencer");
-		List<String> seen = walk(99);
+		List<String> seen = walk(99, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1);
 		assertEquals(asList("Les accords", "La phrase", "Le verbe"), asList(seen.get(0), seen.get(17), seen.get(18)));
 		assertEquals("Bilan", text(R.id.page_subtitle));
 		assertEquals("10:00", text(R.id.training_bilan_selected_duration));
@@ -95,6 +104,7 @@ public class TrainingTest {
 				start(durations[i]);
 			}
 			walk(99, marks[i]);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
 			assertEquals(String.valueOf(marks[i].length / 2), text(R.id.training_bilan_tests));
 			assertEquals(averages[i], text(R.id.training_bilan_average));
 			assertEquals(won[i], trophies());
@@ -111,12 +121,16 @@ public class TrainingTest {
 		AppDriver.tapText(screen(), "Commencer");
 	}
 
-	/** Taps next through at most `steps` items; the questions met get the (score, total) pairs given; returns the titles shown. */
+	/**
+	 * Taps the shown next button through at most `steps` items; the questions met get the (score, total) pairs given;
+	 * stops at a question left without one. Returns the titles shown.
+	 */
 	private List<String> walk(int steps, int... marks) {
 		List<String> seen = new ArrayList<String>();
 		for (int m = 0; seen.size() < steps && main.findViewById(R.id.btn_test_next) != null; ) {
 			seen.add(text(R.id.page_subtitle));
-			if (m < marks.length && main.findViewById(R.id.btn_test_validate).getVisibility() == View.VISIBLE) {
+			if (main.findViewById(R.id.btn_test_validate).isShown()) {
+				if (m == marks.length) break;
 				AppDriver.tap(main.findViewById(R.id.btn_test_validate));
 				WebView page = AppDriver.firstOfType(screen(), WebView.class);
 				assertEquals("javascript:validateTest()", shadowOf(page).getLastLoadedUrl());

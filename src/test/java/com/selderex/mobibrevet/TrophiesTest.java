@@ -100,7 +100,7 @@ public class TrophiesTest {
 		AppDriver.tap(main.findViewById(R.id.btn_settings));
 		AppDriver.tap(main.findViewById(R.id.btn_reset));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppDriver.idle(300);
+		AppDriver.tap(main.findViewById(R.id.btn_back)); // the dashboard opens the bottom bar again
 		assertEquals(asList(), wonTitles(openTrophies(main)));
 	}
 

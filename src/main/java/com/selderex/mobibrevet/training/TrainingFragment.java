@@ -46,12 +46,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Revision session: the chosen subject's pages, sounds, lexicon entries and test questions one at a time, in the
  * order of the chosen priority, until the chosen duration is over or no item is left; then the bilan.
- * Progress is recorded as the normal screens record it.
+ * Progress is recorded as the normal screens record it; a test's questions only once all of them are answered.
  */
 public class TrainingFragment extends Fragment implements CustomFragmentInterface, TestScoreManagerFragment {
 
@@ -89,6 +93,7 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 	private long startTime;
 	private int nbPages, nbSounds, nbLexicons, nbTests;
 	private ArrayList<Integer> scores, totals;
+	private final Map<String, Set<String>> answeredQuestions = new HashMap<String, Set<String>>(); // by test, in this session
 
 	// session timer; also given to the test pages' JavaScriptInterface
 	private final Handler handler = new Handler();
@@ -216,6 +221,7 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 		pageSubtitle.setText(item.title);
 		testProgress.setText(getString(R.string.test_progress, position + 1, items.size()));
 		btnTestValidate.setVisibility(item.contentIdx == 3 ? View.VISIBLE : View.GONE);
+		btnTestNext.setVisibility(item.contentIdx == 3 ? View.GONE : View.VISIBLE);
 
 		if (item.contentIdx == 1)
 			showSound(item);
@@ -237,7 +243,7 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 			nbLexicons++;
 		else
 			nbPages++;
-		record("page", item, "1");
+		record("page", item, Collections.singletonList("1"));
 	}
 
 	// a test question as ImcdocTestFragment shows it; its score comes back through handleTestScore
@@ -304,7 +310,7 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 					return;
 				itemDone = true;
 				nbSounds++;
-				record("sound", item, "1");
+				record("sound", item, Collections.singletonList("1"));
 				// as SoundsFragment: the 5th sound listened
 				if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(), 1) == 5)
 					TrophiesDialogs.getInstance().showUnlock(getActivity(), 14);
@@ -353,27 +359,39 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 		usersTest.setSubjectId(subjectId);
 		usersTest.setImcdocId(item.imcdocId);
 		usersTest.setContentId(item.questionId);
-		usersTest.setCoefficient(imcdocTools.loadImcdocTestQuestionIds(item.imcdocId).size());
+		List<String> questionIds = imcdocTools.loadImcdocTestQuestionIds(item.imcdocId);
+		usersTest.setCoefficient(questionIds.size());
 		usersTest.setPoint(score);
 		usersTest.setMaximum(total);
 		DataMethods.getInstance(getActivity()).setCurrentUsersTest(usersTest);
-		record("test", item, item.questionId);
+		// as TestBilanFragment, a test's questions are recorded all at once: when all are answered in this session
+		if (!answeredQuestions.containsKey(item.imcdocId))
+			answeredQuestions.put(item.imcdocId, new HashSet<String>());
+		answeredQuestions.get(item.imcdocId).add(item.questionId);
+		if (answeredQuestions.get(item.imcdocId).containsAll(questionIds))
+			record("test", item, questionIds);
 
 		btnTestValidate.setVisibility(View.GONE);
+		btnTestNext.setVisibility(View.VISIBLE);
 		if (imcWhy != null && !imcWhy.isEmpty())
 			TestImcWhyDialog.getInstance().showImcWhy(getActivity(), imcWhy, score, total);
 	}
 
-	// progress of one item; AllProgress and the subject trophies only when the record is new
-	private void record(String contentType, Item item, String contentId) {
-		ContentProgress contentProgress = new ContentProgress();
-		contentProgress.setDate(new Date());
-		contentProgress.setImcdocId(item.imcdocId);
-		contentProgress.setContentId(contentId);
-		contentProgress.setContentType(contentType);
-		contentProgress.setSubjectId(subjectId);
-		if (DataMethods.getInstance(getActivity()).addContentProgress(contentProgress)) {
-			AllProgress.getInstance().updateProgress(getActivity().getApplicationContext(), subjectId, item.contentIdx, 1);
+	// progress of one item (of all the questions of a test); AllProgress and the subject trophies only when a record is new
+	private void record(String contentType, Item item, List<String> contentIds) {
+		boolean isNew = false;
+		for (String contentId : contentIds) {
+			ContentProgress contentProgress = new ContentProgress();
+			contentProgress.setDate(new Date());
+			contentProgress.setImcdocId(item.imcdocId);
+			contentProgress.setContentId(contentId);
+			contentProgress.setContentType(contentType);
+			contentProgress.setSubjectId(subjectId);
+			isNew |= DataMethods.getInstance(getActivity()).addContentProgress(contentProgress);
+		}
+		if (isNew) {
+			AllProgress.getInstance().updateProgress(getActivity().getApplicationContext(), subjectId, item.contentIdx,
+					contentIds.size());
 			TrophiesDialogs.getInstance().checkSubjectUnlock(getActivity(), subjectId);
 		}
 	}
