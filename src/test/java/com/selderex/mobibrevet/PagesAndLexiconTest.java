@@ -22,6 +22,9 @@ import com.selderex.mobibrevet.test.JavaScriptInterface;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,10 +90,16 @@ public class PagesAndLexiconTest {
 	}
 
 	@Test
-	public void courseAndMethodology() {
+	public void courseAndMethodology() throws Exception {
 		open("Français", "Cours");
 		tapText(center(), "La phrase");
-		assertTrue(html().contains("<h1>La phrase</h1>") && html().contains("Android.goToLexicon('fra_lex_verbe')"));
+		assertTrue(html().contains("<h1>La phrase</h1>") && html().contains("href=\"javascript:goToLexicon('fra_lex_verbe')\""));
+		// every script and stylesheet the page names is in the assets; its script holds the links' function
+		Matcher named = Pattern.compile("<(?:script|link) [^>]*(?:src|href)='([^']*)'").matcher(html());
+		int count = 0;
+		for (; named.find(); count++) main.getAssets().open("www/" + named.group(1)).close();
+		assertEquals(2, count);
+		assertTrue(new Scanner(main.getAssets().open("www/js/imcdoc.js"), "UTF-8").useDelimiter("\\A").next().contains("function goToLexicon(id)"));
 		link("fra_lex_verbe");
 		assertTrue(html().contains("<h1>Verbe</h1>"));
 		back();

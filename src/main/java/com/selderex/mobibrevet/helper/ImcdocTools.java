@@ -78,10 +78,10 @@ public class ImcdocTools {
         return toc;
     }
 
-    // <a href="lexicon:ID"> devient <a href="javascript:Android.goToLexicon('ID')">
+    // <a href="lexicon:ID"> devient <a href="javascript:goToLexicon('ID')">, fonction de www/js/imcdoc.js
     public String parseJdocLinkLexicon(String html) {
         if (html == null) return null;
-        return html.replaceAll("href=\"lexicon:([^\"']*)\"", "href=\"javascript:Android.goToLexicon('$1')\"");
+        return html.replaceAll("href=\"lexicon:([^\"']*)\"", "href=\"javascript:goToLexicon('$1')\"");
     }
 
     /* ---------- tests ---------- */
