@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +25,10 @@ import com.selderex.mobibrevet.data.ContentProgress;
 import com.selderex.mobibrevet.helper.DataMethods;
 import com.selderex.mobibrevet.view.SwipingWebView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,12 +47,14 @@ public class SoundsAndDicteesTest {
 	static final int CLIP_MS = 3000;
 	MainActivity main;
 	View screen;
+	final List<ShadowMediaPlayer> players = new ArrayList<>();
 
 	@Before
 	public void freshApp() throws Exception {
 		AppDriver.resetSingletons();
 		// The host's part: it decodes no audio, so it is told each clip's length.
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
 	@Test
@@ -90,6 +95,7 @@ public class SoundsAndDicteesTest {
 		assertTrue(trophy14);
 		tap(main.findViewById(R.id.btn_back));
 		assertEquals("100%", progressOf("Sons"));
+		assertPlayersReleasedAndIdle(1);
 	}
 
 	@Test
@@ -117,6 +123,7 @@ public class SoundsAndDicteesTest {
 		tap(main.findViewById(R.id.btn_back));
 		assertEquals(R.drawable.picto_darkblue_check, checkIcon("La forêt en hiver"));
 		assertEquals(R.drawable.transparent, checkIcon("Le marché du matin"));
+		assertPlayersReleasedAndIdle(4); // two per dictée page
 	}
 
 	@Test
@@ -145,6 +152,17 @@ public class SoundsAndDicteesTest {
 		assertTrue(data.addContentProgress(sound));
 		assertFalse(data.addContentProgress(sound));
 		assertEquals(Arrays.asList("fra_son_a"), data.getListenedSoundsImcdocIds("fra"));
+	}
+
+	/** Left pages release their players and stop updating their bars. */
+	private void assertPlayersReleasedAndIdle(int count) {
+		assertEquals(count, players.size());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
+		idle(200);
+		long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+		assertTrue(next == 0 || next > SystemClock.uptimeMillis() + 100); // no bar update every 100 ms
 	}
 
 	private void openFrench() throws Exception {

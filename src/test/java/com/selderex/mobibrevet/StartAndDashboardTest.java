@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -149,6 +150,10 @@ public class StartAndDashboardTest {
 		AppDriver.idle(500);
 		assertEquals(View.VISIBLE, matContents.getVisibility());
 		assertEquals(View.GONE, fraContents.getVisibility());
+		ListView list = AppDriver.firstOfType(decor, ListView.class); // a scroll hands Français' view to Mathématiques
+		View recycled = list.getAdapter().getView(1, list.getChildAt(0), list);
+		assertEquals(Arrays.asList(icon.apply(R.string.icon_cours), "0%", "Cours", icon.apply(R.string.icon_tests), "0%", "Tests",
+				icon.apply(R.string.icon_methodo), "0%", "Méthodologie"), AppDriver.texts(recycled.findViewById(R.id.row_contents)));
 
 		main.onBackPressed();
 		assertTrue(shadowOf(main).isTaskMovedToBack());

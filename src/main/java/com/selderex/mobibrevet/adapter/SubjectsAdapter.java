@@ -119,9 +119,10 @@ public class SubjectsAdapter extends BaseAdapter {
 		Integer contentBkgroundResourceIdentifierOdd = R.color.colorOdd2;
 		Integer contentBkgroundResourceIdentifierEven = R.color.colorEven;
 
-		// Content rows are built only when a view is inflated. A reused view that carries a holder
-		// tag keeps the children it was built with, and only its header is rebound.
-		if (convertView == null || convertView.getTag() == null) {
+		// Content rows are built only when a view is inflated. A reused view keeps the children it
+		// was built with, so only a view built for this same subject is reused.
+		if (convertView == null || convertView.getTag() == null
+				|| ((SubjectHolder) convertView.getTag()).getSubject() != subject) {
 
 			convertView = inflater.inflate(R.layout.subjects_header, parent,
 					false);
@@ -261,10 +262,10 @@ public class SubjectsAdapter extends BaseAdapter {
 		// Reattached on each bind so the listener carries this row's current position.
 		convertView.setOnClickListener(createSubjectOnClickListener(position));
 
-		// Seeds the open-subject tracking from the session on the first bind of that row, so a
-		// later click on another subject can collapse it.
+		// Seeds the open-subject tracking from the session on the first bind of that row, and keeps
+		// it on the view that now shows that row, so a later click on another subject collapses it.
 		if (SessionSave.getInstance().getCurrentSubject() == position){
-            if( lastOpenPosition == -1 || lastOpen == null){
+            if( lastOpenPosition == -1 || lastOpen == null || lastOpenPosition == position){
     			lastOpenPosition = position;
     			lastOpen = convertView;
             }

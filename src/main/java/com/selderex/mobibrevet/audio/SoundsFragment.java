@@ -76,7 +76,8 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 
 	private Handler mHandler = new Handler();
 	/**
-	 * Once scheduled, this reposts itself every 100 ms and writes the position as a percentage.
+	 * Once scheduled, this reposts itself every 100 ms, until the page's views are destroyed, and
+	 * writes the position as a percentage.
 	 * The bar's max is set to 100 in playSound to match, so 30000 of 120000 ms shows as 25.
 	 */
 	private Runnable mUpdateTimeTask = new Runnable() {
@@ -356,6 +357,15 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+		// The bar updates stop and the player is released with the page's views.
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		player.release();
 	}
 
 	@Override

@@ -263,6 +263,17 @@ public class DicteeFragment extends Fragment implements CustomFragmentInterface,
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The bar updates stop and both players are released with the page's views.
+        readingHandler.removeCallbacks(readingUpdateTimeTask);
+        testHandler.removeCallbacks(testUpdateTimeTask);
+        readingMediaPlayer.release();
+        testMediaPlayer.release();
+    }
+
+    @Override
     public void onBackPressed() throws InterruptedException {
 
         if (readingMediaPlayer.isPlaying()) {
@@ -364,8 +375,8 @@ public class DicteeFragment extends Fragment implements CustomFragmentInterface,
                 }
             });
 
-            // Starts a loop that reposts itself every 100 ms. Only the seek bar touch callbacks
-            // remove it.
+            // Starts a loop that reposts itself every 100 ms. The seek bar touch callbacks and
+            // onDestroyView remove it.
             updateReadingProgressBar();
 
         } catch (IllegalArgumentException e) {

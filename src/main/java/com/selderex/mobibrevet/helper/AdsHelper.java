@@ -90,8 +90,11 @@ public class AdsHelper {
                 jsonAds = new JSONAds();
                 //Load data from the file in cache in the jsonAds object
                 InputStream jsonInputStream = activity.getApplicationContext().openFileInput(jsonFileName);
-                jsonAds.loadDataOfJSON(jsonInputStream);
-                jsonInputStream.close();
+                try {
+                    jsonAds.loadDataOfJSON(jsonInputStream);
+                } finally {
+                    jsonInputStream.close();
+                }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }

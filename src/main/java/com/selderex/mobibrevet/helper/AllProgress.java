@@ -116,10 +116,12 @@ public class AllProgress {
     }
 
     /**
-     * Only the viewed counts are zeroed; the totals are kept.
+     * Only the viewed counts are zeroed; the totals are kept. A subject cleared by debug() is
+     * skipped: the next getter reloads it.
      */
     public void clearAllProgress() {
         for (Map.Entry<String, Map<Integer, Progress>> map : allProgress.entrySet()) {
+            if (map.getValue() == null) continue;
             for (Map.Entry<Integer, Progress> map2 : allProgress.get(map.getKey()).entrySet()) {
                 Progress progress = map2.getValue();
                 progress.setCurrentProgress(0);

@@ -140,16 +140,16 @@ public class LexiconAdapter extends BaseAdapter implements Filterable {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                // Runs on the Filter worker thread; publishResults runs on the UI thread. The text
-                // and each title are lowercased with the French locale: a case-insensitive substring match.
+                // Runs on the Filter worker thread, which reads allData and never the shown map;
+                // publishResults runs on the UI thread. The text and each title are lowercased
+                // with the French locale: a case-insensitive substring match.
                 FilterResults oReturn = new FilterResults();
                 SortedMap<String, List<ImctreeItem>> results = new TreeMap<String, List<ImctreeItem>>() ;
-                data.putAll(allData);
                 if (constraint != null) {
                     if (constraint.equals("")) {
                         results.putAll(allData);
                     } else {
-                        for (Map.Entry<String, List<ImctreeItem>> entry : data.entrySet()) {
+                        for (Map.Entry<String, List<ImctreeItem>> entry : allData.entrySet()) {
                             String letter = entry.getKey();
                             List<ImctreeItem> itemsForLetter = entry.getValue();
                             List<ImctreeItem> newItemsForLetter = new ArrayList<ImctreeItem>();
@@ -174,8 +174,9 @@ public class LexiconAdapter extends BaseAdapter implements Filterable {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Replacing data and then notifying rebuilds the rows from the filtered map.
-                data = (SortedMap<String, List<ImctreeItem>>) results.values;
+                // Replacing data and then notifying rebuilds the rows from the filtered map. A null
+                // constraint gives no values and clears the filter.
+                data = results.values == null ? allData : (SortedMap<String, List<ImctreeItem>>) results.values;
                 notifyDataSetChanged();
             }
         };

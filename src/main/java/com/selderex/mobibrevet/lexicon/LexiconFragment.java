@@ -306,6 +306,8 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
     }
 
     public void displayListItem(float yOffset) {
+        // An empty lexicon has no letter to jump to.
+        if (lexiconMap.isEmpty()) return;
         // compute number of pixels for every side index item
         sideIndexHeight = sideIndex.getMeasuredHeight();
         // Example: a 520 px strip holding 26 letters gives 20 px per letter, so y = 95 selects

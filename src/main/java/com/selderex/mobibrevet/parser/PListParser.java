@@ -1,5 +1,6 @@
 package com.selderex.mobibrevet.parser;
 
+import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
 
@@ -105,13 +106,13 @@ public class PListParser {
 						} else if (name.equalsIgnoreCase("true")) {
 							pushObjectToTopContainer(key, true);
 						} else if (name.equalsIgnoreCase("data")) {
-							byte[] data = parser.nextText().getBytes();
+							byte[] data = Base64.decode(parser.nextText(), Base64.DEFAULT);
 							pushObjectToTopContainer(key, data);
 						} else if (name.equalsIgnoreCase("date")) {
 							Date dt = dateFormat.parse(parser.nextText());
 							pushObjectToTopContainer(key, dt);
 						} else if (name.equalsIgnoreCase("real")) {
-							Float val = Float.parseFloat(parser.nextText().trim());
+							Double val = Double.parseDouble(parser.nextText().trim());
 							pushObjectToTopContainer(key, val);
 						} else {
 							throw new Exception("Invalid type of tag in PList : " + name);

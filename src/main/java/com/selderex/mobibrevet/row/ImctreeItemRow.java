@@ -89,6 +89,7 @@ public class ImctreeItemRow implements Row {
 
 		holder.getTxtTitle().setText(item.getTitle());
 		if (withTime) {
+			holder.getTxtTime().setVisibility(View.VISIBLE);
 			holder.getTxtTime().setText(item.getFormattedDuration());
 		}
 
