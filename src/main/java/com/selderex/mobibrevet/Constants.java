@@ -287,7 +287,7 @@ public class Constants {
 	{
 		float vpWidth = (float) getViewportWidth( ctx ); //largeur du page HTML
 		float deviceWidth = (float) getDeviceWidth( ctx ) - view.getVerticalScrollbarWidth();
-		float initialScale = (float) deviceWidth / vpWidth * 100.0f;
+		float initialScale = deviceWidth / vpWidth * 100.0f;
 		return ( Math.round(initialScale) - 1 );
 	}
 	

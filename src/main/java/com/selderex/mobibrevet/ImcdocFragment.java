@@ -166,7 +166,7 @@ public class ImcdocFragment extends Fragment implements CustomFragmentInterface 
 
 		ImcdocTools imcdocTools = new ImcdocTools(subjectDb, getActivity(), false);
 		String imcdocPage = imcdocTools.parseJdocLinkLexicon(
-				(String) imcdocTools.loadImcdocContentsFromToc(imcdocId, "toc", "toc").get("page"));
+				imcdocTools.loadImcdocContentsFromToc(imcdocId, "toc", "toc").get("page"));
 		imcdocTools.closeDatabase();
 
 		int viewportWidth = Constants.getViewportWidth(getActivity());

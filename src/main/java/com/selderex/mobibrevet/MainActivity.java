@@ -269,7 +269,7 @@ public class MainActivity extends FragmentActivity {
 
 		// Same rule as in onCreate: the ad counts as displayed only when no ad image remains.
 		adsDisplayed = AdsHelper.getInstance()
-				.getCurrentAdsImage() != null ? false : true;
+				.getCurrentAdsImage() == null;
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}

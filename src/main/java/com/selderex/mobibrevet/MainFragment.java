@@ -138,10 +138,10 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
         // relies on the comparator ordering dates ascending.
         Collections.sort(testDateList, new TestDateComparator());
         // Read through System.currentTimeMillis(), the clock a test host can set (new Date() reads the machine's).
-        Date nextDate = new Date(System.currentTimeMillis());
+        Date now = new Date(System.currentTimeMillis());
         Date nearest = null;
         for (TestDate td : testDateList) {
-            if (td.getDate().compareTo(nextDate) > 0) {
+            if (td.getDate().compareTo(now) > 0) {
                 nearest = td.getDate();
                 break;
             }
@@ -149,7 +149,7 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
 
         if (nearest != null) {
             // Temps restant (ms) avant la prochaine epreuve
-            long delta = nearest.getTime() - nextDate.getTime();
+            long delta = nearest.getTime() - now.getTime();
             // 15 × 24 × 3600 × 1000 = 1,296,000,000 ms.
             float FIFTEEN_DAYS_ms = 1296000000;
 

@@ -199,8 +199,8 @@ public class SplashActivity extends Activity {
 
                                 // The checks stop at the first database found; trophies are reset
                                 // only if their database exists.
-                                DatabaseHelper db1 = new DatabaseHelper(SplashActivity.this, trophiesDatabaseName, 4);
-                                if (db1.checkDataBase()) {
+                                DatabaseHelper databaseHelper = new DatabaseHelper(SplashActivity.this, trophiesDatabaseName, 4);
+                                if (databaseHelper.checkDataBase()) {
                                     Log.d(LOG_TAG, "Database " + trophiesDatabaseName + " already installed.");
                                     appWasUpgraded = true;
 
@@ -216,8 +216,8 @@ public class SplashActivity extends Activity {
                                     List<Subject> subjects = pListTools.getSubjects();
                                     for (Subject subject : subjects) {
                                         String subjectDatabaseName = ImcdocTools.getSubjectDatabaseName(SplashActivity.this, subject.getDbPrefix());
-                                        db1 = new DatabaseHelper(SplashActivity.this, subjectDatabaseName, 3);
-                                        if (db1.checkDataBase()) {
+                                        databaseHelper = new DatabaseHelper(SplashActivity.this, subjectDatabaseName, 3);
+                                        if (databaseHelper.checkDataBase()) {
                                             Log.d(LOG_TAG, "Database " + subjectDatabaseName + " already installed.");
                                             appWasUpgraded = true;
                                             break;
@@ -227,8 +227,8 @@ public class SplashActivity extends Activity {
 
                                 if (!appWasUpgraded) {
                                     // Check the coaching database
-                                    db1 = new DatabaseHelper(SplashActivity.this, "coaching.db", 3);
-                                    if (db1.checkDataBase()) {
+                                    databaseHelper = new DatabaseHelper(SplashActivity.this, "coaching.db", 3);
+                                    if (databaseHelper.checkDataBase()) {
                                         Log.d(LOG_TAG, "Database coaching.db already installed.");
                                         appWasUpgraded = true;
                                     }

@@ -101,7 +101,7 @@ public class SubjectsAdapter extends BaseAdapter {
 
 		Subject subject = subjects.get(position);
 		
-		PListTools pTools = PListTools.getInstance((Context) context);
+		PListTools pTools = PListTools.getInstance(context);
 		List<SubjectContent> allContents = pTools.getSubjectContents();
 		
 		RelativeLayout myView;
@@ -149,7 +149,7 @@ public class SubjectsAdapter extends BaseAdapter {
 			myView = null;
 			int pos = 0;
             AllProgress allProgress = AllProgress.getInstance();
-			for (SubjectContent sC : contents) {
+			for (SubjectContent subjectContent : contents) {
 
 				myView = (RelativeLayout) layoutinflater.inflate(R.layout.subjects_item,
 						holder.getContentsView(), false);
@@ -159,15 +159,15 @@ public class SubjectsAdapter extends BaseAdapter {
 				
                 // The icon string is looked up by the name "icon" plus the suffix. getIdentifier
                 // returns 0 when no such resource exists.
-                Integer resId = context.getResources().getIdentifier("icon" + sC.getSuffixe(), "string", context.getPackageName());
+                Integer resId = context.getResources().getIdentifier("icon" + subjectContent.getSuffixe(), "string", context.getPackageName());
                 TextAwesome icon = (TextAwesome) myView.findViewById(R.id.subject_item_icon);
-                icon.setText("icon" + sC.getSuffixe(), resId);
+                icon.setText("icon" + subjectContent.getSuffixe(), resId);
                 TextView titre = (TextView) myView.findViewById(R.id.subject_item_text);
-                titre.setText(sC.getTitle());
+                titre.setText(subjectContent.getTitle());
 				
 				ProgressBar progress = (ProgressBar) myView.findViewById(R.id.subject_item_progress);
 				TextView txtProgress = (TextView) myView.findViewById(R.id.subject_item_progress_label);
-                int subjectProgress = allProgress.getProgressForSubjectContent(activity.getApplicationContext(), subject.getId(), sC.getIndex());
+                int subjectProgress = allProgress.getProgressForSubjectContent(activity.getApplicationContext(), subject.getId(), subjectContent.getIndex());
                 progress.setProgress(subjectProgress);
 				txtProgress.setText(subjectProgress + "%");	
 				
@@ -175,11 +175,11 @@ public class SubjectsAdapter extends BaseAdapter {
 				
 				// Index 3 is the content the click listener opens as the test list. Only it shows
 				// stars from the subject's average on max score; the others hide the bar.
-				if(sC.getIndex() == 3){
+				if(subjectContent.getIndex() == 3){
 
-					DataMethods dbRead = DataMethods.getInstance((Context) context);
-					int maxScore = dbRead.getSubjectAverageOnMaxScore(subject.getId());
-					float numberOfStars = AndroidUtils.retrieveStarForScore(maxScore);
+					DataMethods dataMethods = DataMethods.getInstance(context);
+					int averageScore = dataMethods.getSubjectAverageOnMaxScore(subject.getId());
+					float numberOfStars = AndroidUtils.retrieveStarForScore(averageScore);
 					stars.setRating(numberOfStars);
 				} else {
 					stars.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class SubjectsAdapter extends BaseAdapter {
 								: contentBkgroundResourceIdentifierEven);
 				}
 
-				myView.setOnClickListener(createSubjectContentOnClickListener(sC.getIndex(), subject, sC.getSuffixe()));
+				myView.setOnClickListener(createSubjectContentOnClickListener(subjectContent.getIndex(), subject, subjectContent.getSuffixe()));
 
 				holder.getContentsView().addView(myView);
 
@@ -229,7 +229,7 @@ public class SubjectsAdapter extends BaseAdapter {
 		AllProgress allProgress = AllProgress.getInstance();
 		int subjectProgress = allProgress.getProgressForSubject(
 				activity.getApplicationContext(), subject.getId());
-		holder.getProgBar().setProgress(subjectProgress);
+		holder.getProgressBar().setProgress(subjectProgress);
 		TextView txtProgress = (TextView) convertView
 				.findViewById(R.id.subject_header_progress_label);
 		txtProgress.setText(subjectProgress + "%");

@@ -23,23 +23,23 @@ public class TrainingChoiceSelectAdapter extends BaseAdapter {
 	protected final FragmentActivity context;
 	private final int index;
 	
-	private final TrainingChoice choices;
+	private final TrainingChoice trainingChoice;
 
-	public TrainingChoiceSelectAdapter(FragmentActivity context,LayoutInflater inflater,final int index,TrainingChoice choices) {
+	public TrainingChoiceSelectAdapter(FragmentActivity context,LayoutInflater inflater,final int index,TrainingChoice trainingChoice) {
 		this.context = context;
 		this.inflater = inflater;
 		this.index=index;
-		this.choices=choices;
+		this.trainingChoice=trainingChoice;
 	}
 
 	@Override
 	public int getCount() {
-		return choices.getChoices().size();
+		return trainingChoice.getChoices().size();
 	}
 
 	@Override
 	public String getItem(int position) {
-		return (String) choices.getChoices().get(position);
+		return trainingChoice.getChoices().get(position);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class TrainingChoiceSelectAdapter extends BaseAdapter {
 		if (position == 0) {	
 			
 			trainingSelectItemTitle.setVisibility(View.VISIBLE);
-			trainingSelectItemTitle.setText(choices.getTitle());
+			trainingSelectItemTitle.setText(trainingChoice.getTitle());
 			
 		} 
 
@@ -72,22 +72,22 @@ public class TrainingChoiceSelectAdapter extends BaseAdapter {
 		//  CHOIX
 
 		TextView trainingSelectItemChoice = (TextView) row.findViewById(R.id.training_select_item_choice);
-		trainingSelectItemChoice.setText((CharSequence) choices.getChoices().get(position));
+		trainingSelectItemChoice.setText(trainingChoice.getChoices().get(position));
 		
 		// Colour ids are looked up by name, and getIdentifier returns 0 when the name is missing.
 		// Even positions use colorOdd and odd positions colorEven.
-		final Integer colorResource3 = this.context.getResources().getIdentifier("colorOdd", "color", this.context.getPackageName());
-		final Integer colorResource4 = this.context.getResources().getIdentifier("colorEven", "color", this.context.getPackageName());
+		final Integer colorOddResource = this.context.getResources().getIdentifier("colorOdd", "color", this.context.getPackageName());
+		final Integer colorEvenResource = this.context.getResources().getIdentifier("colorEven", "color", this.context.getPackageName());
 
 		if (position %2 ==0) {
 			
 			if (position==getCount() - 1) {
 				
-				trainingSelectItemChoice.setBackgroundResource(colorResource3==null? R.drawable.bkgrd_box_selected_bottom_even: colorResource3);
+				trainingSelectItemChoice.setBackgroundResource(colorOddResource==null? R.drawable.bkgrd_box_selected_bottom_even: colorOddResource);
 			
 			} else {
 				
-				trainingSelectItemChoice.setBackgroundResource(colorResource3==null? R.drawable.bkgrd_box_selected_tile2: colorResource3);
+				trainingSelectItemChoice.setBackgroundResource(colorOddResource==null? R.drawable.bkgrd_box_selected_tile2: colorOddResource);
 			
 			}
 			
@@ -95,11 +95,11 @@ public class TrainingChoiceSelectAdapter extends BaseAdapter {
 			
 			if (position==getCount() - 1) {
 				
-				trainingSelectItemChoice.setBackgroundResource(colorResource4==null? R.drawable.bkgrd_box_selected_bottom_odd: colorResource4);
+				trainingSelectItemChoice.setBackgroundResource(colorEvenResource==null? R.drawable.bkgrd_box_selected_bottom_odd: colorEvenResource);
 	        
 		     } else {
 				
-				trainingSelectItemChoice.setBackgroundResource(colorResource4==null? R.drawable.bkgrd_box_selected_tile1: colorResource4);
+				trainingSelectItemChoice.setBackgroundResource(colorEvenResource==null? R.drawable.bkgrd_box_selected_tile1: colorEvenResource);
 	        
 			}
 			

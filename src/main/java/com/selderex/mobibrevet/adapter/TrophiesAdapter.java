@@ -111,7 +111,7 @@ public class TrophiesAdapter extends BaseAdapter {
 		holder.trophyListItem.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				TrophiesDialogs.showTrophyDetails(activity, trophy);
 				

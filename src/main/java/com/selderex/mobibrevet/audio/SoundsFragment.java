@@ -180,9 +180,7 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 		for (ImctreeSection s : sections) {
 
 			allRows.add(s);
-			List<ImctreeItem> rows = s.getRows();
-
-			allRows.addAll(rows);
+			allRows.addAll(s.getRows());
 		}
 
 		audioplayerView = (RelativeLayout) inflater.inflate(R.layout.audioplayer, container, false);
@@ -308,7 +306,7 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 
 						}
 
-						ImctreeItem itemClicked = ((ImctreeItem) rowClicked);
+						ImctreeItem itemClicked = (ImctreeItem) rowClicked;
 
 						// Kept for onCompletion, which records progress under this id.
 						imcdocId = itemClicked.getImcdocId();

@@ -417,10 +417,10 @@ public class DicteeFragment extends Fragment implements CustomFragmentInterface,
     private void prepareTestPlayer() {
         // Index 1 is the test clip. A table of contents with fewer than two clips throws
         // IndexOutOfBoundsException during onCreateView.
-        Map<String, String> readingAudioInfos = dicteeSoundsInfos.get(1);
+        Map<String, String> testAudioInfos = dicteeSoundsInfos.get(1);
 
-        String soundId = readingAudioInfos.get("contentId");
-        String soundTitle = readingAudioInfos.get("title");
+        String soundId = testAudioInfos.get("contentId");
+        String soundTitle = testAudioInfos.get("title");
         int duration = plistTools.retrieveDurationFromFile(soundId);
         String soundDuration = AndroidUtils.formatDuration(duration);
 
@@ -610,9 +610,7 @@ public class DicteeFragment extends Fragment implements CustomFragmentInterface,
 
     private void prepareImcdocContent() {
 
-        // The "page" entry of the loaded contents is expected to be a String; the cast fails
-        // otherwise.
-        String imcdocPage = (String) imcdocTools.loadImcdocContentsFromToc(imcdocId, "toc", "toc").get("page");
+        String imcdocPage = imcdocTools.loadImcdocContentsFromToc(imcdocId, "toc", "toc").get("page");
         imcdocPage = imcdocTools.parseJdocLinkLexicon(imcdocPage);
 
         final int viewportWidth = Constants.getViewportWidth(getActivity());

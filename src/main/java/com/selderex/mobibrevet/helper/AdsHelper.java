@@ -104,7 +104,7 @@ public class AdsHelper {
             Log.d(LOG_TAG, jsonAds.toString());
 
             /* .. and check it expiration time */
-            Long jsonLastModificationDate = FileCache.getLastModicationDateForFile(activity.getApplicationContext(), jsonFileName);
+            Long jsonLastModificationDate = FileCache.getLastModificationDateForFile(activity.getApplicationContext(), jsonFileName);
 
             if (jsonLastModificationDate != null) {
                 // cacheExpiration is in seconds. E.g. 3600 gives last modification + 3,600,000 ms.
@@ -149,7 +149,7 @@ public class AdsHelper {
                 //Keep all splash screen images in the cache
                 for (AdsInfos adsInfos : jsonAds.getAds()) {
                     /////Only if images are not in resources, hence on the server
-                    if (adsInfos.isImageFromResources() == false) {
+                    if (!adsInfos.isImageFromResources()) {
                         //Get the filename in the url
                         String cacheFileName = adsInfos.getImageCacheFileName();
                         //Add the ad-image file in the excluded list for deletion reset
@@ -218,8 +218,6 @@ public class AdsHelper {
 
     private void prepareDefaultAdsSplashScreen(Activity activity) {
         Log.d(LOG_TAG, "Default splash screen called.");
-        DisplayMetrics metrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         jsonAds = new JSONAds();
         currentAdsImage = null;
         currentAdsIndex = 0;

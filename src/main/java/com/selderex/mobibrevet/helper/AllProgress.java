@@ -36,8 +36,8 @@ public class AllProgress {
 
     //Clears every subject's progress so that it is retrieved again on next access
     public void debug() {
-        for (Map.Entry<String, Map<Integer, Progress>> map : allProgress.entrySet()) {
-            allProgress.put(map.getKey(), null);
+        for (Map.Entry<String, Map<Integer, Progress>> entry : allProgress.entrySet()) {
+            allProgress.put(entry.getKey(), null);
         }
     }
 
@@ -120,10 +120,10 @@ public class AllProgress {
      * skipped: the next getter reloads it.
      */
     public void clearAllProgress() {
-        for (Map.Entry<String, Map<Integer, Progress>> map : allProgress.entrySet()) {
-            if (map.getValue() == null) continue;
-            for (Map.Entry<Integer, Progress> map2 : allProgress.get(map.getKey()).entrySet()) {
-                Progress progress = map2.getValue();
+        for (Map.Entry<String, Map<Integer, Progress>> entry : allProgress.entrySet()) {
+            if (entry.getValue() == null) continue;
+            for (Map.Entry<Integer, Progress> contentEntry : allProgress.get(entry.getKey()).entrySet()) {
+                Progress progress = contentEntry.getValue();
                 progress.setCurrentProgress(0);
             }
         }
@@ -147,8 +147,8 @@ public class AllProgress {
         int currentProgress = 0;
         int maxProgress = 0;
         Map<Integer, Progress> subjectProgress = allProgress.get(subjectId);
-        for (Map.Entry<Integer, Progress> map : subjectProgress.entrySet()) {
-            Progress progress = allProgress.get(subjectId).get(map.getKey());
+        for (Map.Entry<Integer, Progress> entry : subjectProgress.entrySet()) {
+            Progress progress = allProgress.get(subjectId).get(entry.getKey());
             currentProgress += progress.getCurrentProgress();
             maxProgress += progress.getMaxProgress();
 
@@ -167,9 +167,9 @@ public class AllProgress {
         int result = 0;
         int nbContentViewed = 0;
         int maxContent = 0;
-        for (Map.Entry<String, Map<Integer, Progress>> map : allProgress.entrySet()) {
-            if (allProgress.get(map.getKey()).containsKey(contentIndex)) {
-                Progress progress = allProgress.get(map.getKey()).get(contentIndex);
+        for (Map.Entry<String, Map<Integer, Progress>> entry : allProgress.entrySet()) {
+            if (allProgress.get(entry.getKey()).containsKey(contentIndex)) {
+                Progress progress = allProgress.get(entry.getKey()).get(contentIndex);
                 nbContentViewed += progress.getCurrentProgress();
                 maxContent += progress.getMaxProgress();
             }
@@ -184,8 +184,8 @@ public class AllProgress {
     public int getNbViewedForContent(Context context, int contentIndex) {
         checkIfExists(context);
         int result = 0;
-        for (Map.Entry<String, Map<Integer, Progress>> map : allProgress.entrySet()) {
-            Map<Integer, Progress> subjectProgress = allProgress.get(map.getKey());
+        for (Map.Entry<String, Map<Integer, Progress>> entry : allProgress.entrySet()) {
+            Map<Integer, Progress> subjectProgress = allProgress.get(entry.getKey());
             if (subjectProgress.containsKey(contentIndex)) {
                 result += subjectProgress.get(contentIndex).getCurrentProgress();
             }
@@ -201,8 +201,8 @@ public class AllProgress {
         if (allProgress == null) {
             exists = false;
         } else {
-            for (Map.Entry<String, Map<Integer, Progress>> map : allProgress.entrySet()) {
-                if (map.getValue() == null) {
+            for (Map.Entry<String, Map<Integer, Progress>> entry : allProgress.entrySet()) {
+                if (entry.getValue() == null) {
                     exists = false;
                 }
             }

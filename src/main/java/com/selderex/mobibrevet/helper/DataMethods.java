@@ -78,14 +78,14 @@ public class DataMethods extends SQLiteOpenHelper {
         if (contentIds == null || contentIds.isEmpty()) {
             return 0;
         }
-        StringBuilder marks = new StringBuilder("?");
+        StringBuilder placeholders = new StringBuilder("?");
         for (int i = 1; i < contentIds.size(); i++) {
-            marks.append(",?");
+            placeholders.append(",?");
         }
         List<String> args = new ArrayList<String>(Arrays.asList(subjectId, imcdocId));
         args.addAll(contentIds);
         return count("SELECT COUNT(DISTINCT content_id) FROM content_progress WHERE subject_id = ? AND imcdoc_id = ? AND content_id IN ("
-                + marks + ")", args.toArray(new String[args.size()]));
+                + placeholders + ")", args.toArray(new String[args.size()]));
     }
 
     public void clearContentProgress() {

@@ -20,7 +20,7 @@ public class FileCache {
     }
 
     // Epoch milliseconds of the last write, or null when the file is not cached
-    public static Long getLastModicationDateForFile(Context ctx, String key) {
+    public static Long getLastModificationDateForFile(Context ctx, String key) {
         File file = getFileForKey(ctx, key);
         return file != null && file.lastModified() > 0 ? file.lastModified() : null;
     }

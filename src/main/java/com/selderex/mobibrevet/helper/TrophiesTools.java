@@ -15,7 +15,7 @@ import java.util.List;
  * closeDatabase().
  */
 public class TrophiesTools {
-    private static final String TROPHY_COLUMNS = "SELECT id, name, description, picto_prefix, unlocked FROM trophy";
+    private static final String SELECT_TROPHIES = "SELECT id, name, description, picto_prefix, unlocked FROM trophy";
 
     private final SQLiteDatabase db;
 
@@ -71,7 +71,7 @@ public class TrophiesTools {
 
     private List<Trophy> loadTrophies(String where, String... args) {
         List<Trophy> trophies = new ArrayList<Trophy>();
-        Cursor cursor = db.rawQuery(TROPHY_COLUMNS + where + " ORDER BY id", args);
+        Cursor cursor = db.rawQuery(SELECT_TROPHIES + where + " ORDER BY id", args);
         while (cursor.moveToNext()) {
             trophies.add(new Trophy(cursor.getInt(0), cursor.getString(1), cursor.getString(2),
                     cursor.getString(3), cursor.getInt(4) != 0));

@@ -35,7 +35,7 @@ public class SubjectHolder {
 		this.contentsView = contentsView;
 	}
 
-	public ProgressBar getProgBar() {
+	public ProgressBar getProgressBar() {
 		return progressBar;
 	}
 

@@ -28,8 +28,7 @@ public class ImctreeSeparatorRow implements Row {
 
 		View view = convertView;
 		if (convertView == null) {
-			ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.imctree_separator, null);
-			view = viewGroup;
+			view = inflater.inflate(R.layout.imctree_separator, null);
 
 		}
 

@@ -19,12 +19,6 @@ import java.util.ArrayList;
  */
 public class JavaScriptInterface {
 	
-	/**
-	 * Each score reported by JavaScript is rescaled to 20. For example, 7 out of 12 gives 7*20/12
-	 * = 140/12 = 11, because integer division truncates. A total of zero or less gives 0 instead
-	 * of dividing.
-	 */
-	@SuppressWarnings("unused")
 	private static final String LOG_TAG = "JavaScriptInterface";
 	
 	/**
@@ -84,7 +78,10 @@ public class JavaScriptInterface {
 	
 	/**
 	 * Handles test score (call by JavaScript)
-	 * @param score the user user score
+	 * Each score reported by JavaScript is rescaled to 20. For example, 7 out of 12 gives 7*20/12
+	 * = 140/12 = 11, because integer division truncates. A total of zero or less gives 0 instead
+	 * of dividing.
+	 * @param score the user score
 	 * @param total maximum score possible
 	 */
 	@JavascriptInterface
@@ -136,7 +133,7 @@ public class JavaScriptInterface {
 	@JavascriptInterface
     public void goToLexicon(String imcdocId) {
 		Log.v(LOG_TAG, "goToLexicon called");
-		FragmentManager fragmentManager = ((FragmentActivity) this.activity).getSupportFragmentManager();
+		FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
 		// The parameter is the document to open. The field this.imcdocId, this test's own
 		// document, is passed last so the opened page keeps that context.
 		AndroidUtils.launchImcdocFragment(fragmentManager, false, 
@@ -151,8 +148,8 @@ public class JavaScriptInterface {
 	 */
 	@JavascriptInterface
     public void goToPreviousLexicon(String imcdocId) {
-		Log.v(LOG_TAG, "goToLexicon called");
-		FragmentManager fragmentManager = ((FragmentActivity) this.activity).getSupportFragmentManager();
+		Log.v(LOG_TAG, "goToPreviousLexicon called");
+		FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
 		// Same as goToLexicon except that the second argument is true.
 		AndroidUtils.launchImcdocFragment(fragmentManager, true, 
 				imcdocId, false, true, this.subjectDb, this.treeSubjectId, 

@@ -234,7 +234,7 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
 		//exit button
 		ImageButton btnTestExit = (ImageButton) bilanLayout.findViewById(R.id.test_exit);
 		btnTestExit.setOnClickListener(new Button.OnClickListener() {		
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getActivity().onBackPressed();
 			}
 		});
@@ -298,9 +298,9 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
 		if(testMaxScore) {
 			TrophiesDialogs.getInstance().showUnlock(getActivity(), 17);
 			DataMethods dataMethods = DataMethods.getInstance(getActivity());
-			int nbTests = dataMethods.countMaxScoredTests();
+			int nbMaxScoredTests = dataMethods.countMaxScoredTests();
 			// The second trophy unlocks only when the count is exactly 5.
-			if(nbTests == 5) {
+			if(nbMaxScoredTests == 5) {
 				TrophiesDialogs.getInstance().showUnlock(getActivity(), 18);
 			}
 		}

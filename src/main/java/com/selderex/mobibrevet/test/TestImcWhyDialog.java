@@ -21,13 +21,12 @@ import com.selderex.mobibrevet.R;
  */
 public class TestImcWhyDialog {
 	
-	@SuppressWarnings("unused")
     private static final String LOG_TAG = "TestImcWhyDialog";
 	
 	/**
 	 * This factor sets both the dialog width and height, and also the HTML body width.
 	 */
-	private static final float DIALOG_WIDTH_PERCENT = 0.90f;
+	private static final float DIALOG_SIZE_RATIO = 0.90f;
 	
 	/**
 	 * Default dialog
@@ -144,8 +143,8 @@ public class TestImcWhyDialog {
         // 972x1728 dialog.
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         
-        int width = (int)(displayRectangle.width() * DIALOG_WIDTH_PERCENT);
-        int height = (int)(displayRectangle.height() * DIALOG_WIDTH_PERCENT);
+        int width = (int)(displayRectangle.width() * DIALOG_SIZE_RATIO);
+        int height = (int)(displayRectangle.height() * DIALOG_SIZE_RATIO);
         
         dialog.getWindow().setLayout(width, height);
 
@@ -201,7 +200,7 @@ public class TestImcWhyDialog {
         if(imcwhyContent != null) {
         	
         	//get dialog width 
-            dialogWidth = (int)(Constants.getViewportWidth(activity) * DIALOG_WIDTH_PERCENT);
+            dialogWidth = (int)(Constants.getViewportWidth(activity) * DIALOG_SIZE_RATIO);
             
 			String titleDialog = "<h1 class=\"headerImcWhy\">" + activity.getString(R.string.test_comment) + "</h1>";
 			htmlContent = Constants.HTML_TEST_BEGIN_NO_JS(dialogWidth) + "<style>" +

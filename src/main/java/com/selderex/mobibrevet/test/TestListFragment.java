@@ -68,11 +68,11 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
 		
 		// Arguments must be present. A missing string key yields null and a missing contentIdx
 		// yields 0.
-		Bundle settings = getArguments();
-		subjectId = settings.getString("subjectId");
-		contentIdx = settings.getInt("contentIdx");
-		suffixe = settings.getString("suffixe");
-		subjectDb = settings.getString("subjectDb");
+		Bundle args = getArguments();
+		subjectId = args.getString("subjectId");
+		contentIdx = args.getInt("contentIdx");
+		suffixe = args.getString("suffixe");
+		subjectDb = args.getString("subjectDb");
 		
 		Log.v(LOG_TAG, "IMCTREE - subjectId: " + subjectId + ", contentIdx: " + contentIdx + ", suffixe: " + suffixe + ", subjectDb: " + subjectDb);
 		
@@ -124,17 +124,16 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
 		paddingBottom = Constants.pxToDp(0, view.getContext());
 		
 		List<ImctreeSection> sections = pListTools.getImctreeTests(subjectDb, subjectId, suffixe);
-		List<ImctreeRow> sectionList = new ArrayList<ImctreeRow>();
+		List<ImctreeRow> allRows = new ArrayList<ImctreeRow>();
 		
 		// Flatten sections and their items into one row list
 		for (ImctreeSection section : sections)
 		{
 			// Each section row comes right before its own items. A section with no items still
 			// adds its header row.
-			sectionList.add(section);
+			allRows.add(section);
 			
-			final List<ImctreeItem> items = section.getRows();	
-			sectionList.addAll(items);
+			allRows.addAll(section.getRows());
 		}
 		
 		final ListView sectionView = new ListView(getActivity());
@@ -234,10 +233,10 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
 		// setAdapter throws.
 		sectionView.addFooterView(buttonsView);
 		
-		boolean isPortrait = false; 
-		boolean isPremium = false;
+		boolean withTime = false; 
+		boolean isHealth = false;
 		boolean isTest = true;
-		adapter = new ImctreeAdapter(getActivity(), inflater, sectionList, null, subjectId, isPortrait, isPremium, false, isTest, subject);
+		adapter = new ImctreeAdapter(getActivity(), inflater, allRows, null, subjectId, withTime, isHealth, false, isTest, subject);
 		sectionView.setAdapter(adapter);
 		
 		sectionView.setDivider(null);
@@ -255,10 +254,9 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int itemIdx, long id) 
 			{	
-				ImctreeRow item = null;
 				// The position counts the footer. The footer row was added without data, so it
 				// returns null here.
-				item = (ImctreeRow)sectionView.getItemAtPosition(itemIdx);
+				ImctreeRow item = (ImctreeRow) sectionView.getItemAtPosition(itemIdx);
 				String imcdocId;
 				String imcdocTitle;
 				

@@ -1,9 +1,9 @@
 package com.selderex.mobibrevet.test;
 
 /**
- * Callback for a fragment that receives a score for a given index.
+ * Callback for a fragment that receives the score and the total of one answered question.
  */
 public interface TestScoreManagerFragment
 {
-	void handleTestScore(int index, int correctAnswer);
+	void handleTestScore(int score, int total);
 }

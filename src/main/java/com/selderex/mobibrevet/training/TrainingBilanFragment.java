@@ -97,9 +97,9 @@ public class TrainingBilanFragment extends Fragment implements CustomFragmentInt
 		
 		// Dereferenced without a check, so subjectId must name a known subject.
 		Subject subj = Utils.getSubject(subjectId, getActivity());
-		TextView pageSubtitle2 = (TextView) page.findViewById(R.id.page_midsubtitle);
-		pageSubtitle2.setText(subj.getTitle() + " (" + (duration*5) + " min.)");
-		pageSubtitle2.setVisibility(View.VISIBLE);
+		TextView pageMidSubtitle = (TextView) page.findViewById(R.id.page_midsubtitle);
+		pageMidSubtitle.setText(subj.getTitle() + " (" + (duration*5) + " min.)");
+		pageMidSubtitle.setVisibility(View.VISIBLE);
 		
 		TextView pageSubtitle = (TextView) page.findViewById(R.id.page_subtitle);
 		pageSubtitle.setText("Bilan");
@@ -127,7 +127,7 @@ public class TrainingBilanFragment extends Fragment implements CustomFragmentInt
 		TextView priority = (TextView) bilanLayout.findViewById(R.id.training_bilan_priority);
 		// The priority label comes from the last choice group. selectedPriority must be a valid
 		// index into it.
-		priority.setText((CharSequence) choices.get(choices.size() - 1).getChoices().get(selectedPriority));
+		priority.setText(choices.get(choices.size() - 1).getChoices().get(selectedPriority));
 		
 		TextView selectedDuration = (TextView) bilanLayout.findViewById(R.id.training_bilan_selected_duration);
 		selectedDuration.setText(AndroidUtils.formatDuration(duration * 5 * 60));

@@ -233,7 +233,7 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 
 	// a page or a lexicon entry as the page screen shows it, recorded as viewed when shown
 	private void showPage(Item item) {
-		String imcdocPage = (String) imcdocTools.loadImcdocContentsFromToc(item.imcdocId, "toc", "toc").get("page");
+		String imcdocPage = imcdocTools.loadImcdocContentsFromToc(item.imcdocId, "toc", "toc").get("page");
 		imcdocPage = imcdocTools.parseJdocLinkLexicon(imcdocPage != null ? imcdocPage : "");
 		int viewportWidth = Constants.getViewportWidth(getActivity());
 		addWebView(new CustomWebView(getActivity())).loadDataWithBaseURL(Constants.ASSETS_BASE_URL,
