@@ -60,7 +60,7 @@ public class BottomBarFragment extends Fragment {
 		    @Override
 			public void onClick(View v) {
 		    	if(SessionSave.getInstance().getCurrentViewId() != Constants.HEALTH_VIEW_ID)
-		    		AndroidUtils.launchImctreeFragmentTransaction(getActivity().getSupportFragmentManager(), false, Constants.HEALTH_SUBJECT_ID, Constants.HEALTH_SUBJECT_DB, 0, Constants.HEALTH_SUFFIXE);
+		    		AndroidUtils.launchImctreeFragmentTransaction(getActivity().getSupportFragmentManager(), false, Constants.HEALTH_SUBJECT_ID, Constants.HEALTH_SUBJECT_DB, Constants.IMCDOC_CONTENT_INDEX, Constants.HEALTH_SUFFIXE);
 		    }
 		};
 		

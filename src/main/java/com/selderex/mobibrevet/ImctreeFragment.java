@@ -140,10 +140,10 @@ public class ImctreeFragment extends Fragment implements
 		sectionView.setAdapter(adapter);
 		sectionView.setDivider(null);
 		sectionView.setSelector(R.drawable.transparent);
-		sectionView.setPadding(Constants.pxToDp(5, view.getContext()),
-				Constants.pxToDp(5, view.getContext()),
-				Constants.pxToDp(5, view.getContext()),
-				Constants.pxToDp(0, view.getContext()));
+		sectionView.setPadding(Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext()),
+				Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()),
+				Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext()),
+				Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
 		// A zero cache color hint keeps the list background transparent while scrolling.
 		sectionView.setCacheColorHint(0);
 		sectionView.requestFocus(0);
@@ -189,7 +189,7 @@ public class ImctreeFragment extends Fragment implements
 		if (isHealth) {
 			// The view id is set only while this health page is in front, and onPause resets it to
 			// -1.
-			SessionSave.getInstance().setCurrentViewId(102);
+			SessionSave.getInstance().setCurrentViewId(Constants.HEALTH_VIEW_ID);
 		}
 
 		CustomSlidingDrawer bottomBarLayout = (CustomSlidingDrawer) getActivity()

@@ -200,18 +200,18 @@ public class MainActivity extends FragmentActivity {
 		// Trophy 3 fires only on exactly the twentieth counted launch, and trophy 5 only on
 		// exactly the fifth launch of the day.
 		if (GlobalPreferences.getInstance().getAppLaunch() == 20) {
-			TrophiesDialogs.getInstance().showUnlock(this, 3);
+			TrophiesDialogs.getInstance().showUnlock(this, Constants.TROPHY3_ID);
 		}
 		// previousLaunchDate still holds the day stored before onResume replaced it, so this
 		// measures the gap since the previous launch. It is set only on the onResume path that
 		// updates the counters, and that is the only path that calls this method.
 		if (GlobalPreferences.getCurrentDay().getTime()
 				- previousLaunchDate.getTime() >= 21 * 24 * 3600 * 1000) {
-			TrophiesDialogs.getInstance().showUnlock(this, 4);
+			TrophiesDialogs.getInstance().showUnlock(this, Constants.TROPHY4_ID);
 		}
 		
 		if (GlobalPreferences.getInstance().getNbLaunchByDay() == 5) {
-			TrophiesDialogs.getInstance().showUnlock(this, 5);
+			TrophiesDialogs.getInstance().showUnlock(this, Constants.TROPHY5_ID);
 		}
 
 		
@@ -233,14 +233,14 @@ public class MainActivity extends FragmentActivity {
 		to = calendar.getTimeInMillis();
 		if (now >= from && now <= to) {
 			TrophiesDialogs.getInstance()
-					.showUnlock(this, 6);
+					.showUnlock(this, Constants.TROPHY6_ID);
 		} else {
 			calendar.set(Calendar.HOUR_OF_DAY, 6);
 			from = calendar.getTimeInMillis();
 			calendar.set(Calendar.HOUR_OF_DAY, 8);
 			to = calendar.getTimeInMillis();
 			if (now >= from && now <= to) {
-				TrophiesDialogs.getInstance().showUnlock(this, 7);
+				TrophiesDialogs.getInstance().showUnlock(this, Constants.TROPHY7_ID);
 			}
 		}
 		
@@ -325,8 +325,8 @@ public class MainActivity extends FragmentActivity {
 		// ajoute optionnellement les trophées 1 et 2 (20 mins et 40 mins à
 		// l'appli)
 		TrophiesTools trophiesTools = new TrophiesTools(this);
-		trophy1 = trophiesTools.loadTrophyById(1);
-		trophy2 = trophiesTools.loadTrophyById(2);
+		trophy1 = trophiesTools.loadTrophyById(Constants.TROPHY1_ID);
+		trophy2 = trophiesTools.loadTrophyById(Constants.TROPHY2_ID);
 		trophiesTools.closeDatabase();
 		
 		if (!trophy1.isUnlocked()) {
@@ -393,7 +393,7 @@ public class MainActivity extends FragmentActivity {
 				LinearLayout topInnerLayout = new LinearLayout(activity);
 
 				LinearLayout.LayoutParams topBarParams = new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.MATCH_PARENT, Constants.pxToDp(44, activity));
+						LinearLayout.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.NAV_BAR_HEIGHT, activity));
 
 				topInnerLayout.setId(R.id.topInnerLayout_id);
 
@@ -452,7 +452,7 @@ public class MainActivity extends FragmentActivity {
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						Constants.pxToDp(
 								SessionSave.getInstance()
-										.getMenuBarPullerHeight() + 52,
+										.getMenuBarPullerHeight() + Constants.TABBAR_HEIGHT,
 								activity), Gravity.BOTTOM);
 				mainFrame.addView(bottomInnerLayout, bottomBarParams);
 

@@ -66,15 +66,15 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
         // An empty footer leaves blank space under the last subject. It is added before setAdapter
         // because older Android versions reject footers added after the adapter is set.
         TextView footer = new TextView(getActivity());
-        footer.setHeight(Constants.pxToDp(52, getActivity()));
+        footer.setHeight(Constants.pxToDp(Constants.TABBAR_HEIGHT, getActivity()));
         subjectsView.addFooterView(footer);
         subjectsView.setAdapter(subjectsAdapter);
         // setDivider(null) resets the divider height to 0, so the height must be set afterwards.
         // Rows are then separated by empty gaps.
         subjectsView.setDivider(null);
-        subjectsView.setDividerHeight(Constants.pxToDp(15, getActivity()));
+        subjectsView.setDividerHeight(Constants.pxToDp(Constants.WEL_SUBJ_DIV_HEIGHT, getActivity()));
         subjectsView.setSelector(R.drawable.transparent);
-        subjectsView.setPadding(Constants.pxToDp(5, subjectsLayout.getContext()), Constants.pxToDp(5, subjectsLayout.getContext()), Constants.pxToDp(5, subjectsLayout.getContext()), Constants.pxToDp(0, subjectsLayout.getContext()));
+        subjectsView.setPadding(Constants.pxToDp(Constants.WEL_SUBJ_PADDING_LEFT, subjectsLayout.getContext()), Constants.pxToDp(Constants.WEL_SUBJ_PADDING_TOP, subjectsLayout.getContext()), Constants.pxToDp(Constants.WEL_SUBJ_PADDING_RIGHT, subjectsLayout.getContext()), Constants.pxToDp(Constants.WEL_SUBJ_PADDING_BOTTOM, subjectsLayout.getContext()));
         subjectsView.setCacheColorHint(Color.TRANSPARENT);
         subjectsView.requestFocus(0);
         subjectsView.setDrawSelectorOnTop(false);
@@ -150,10 +150,9 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
         if (nearest != null) {
             // Temps restant (ms) avant la prochaine epreuve
             long delta = nearest.getTime() - now.getTime();
-            // 15 × 24 × 3600 × 1000 = 1,296,000,000 ms.
-            float FIFTEEN_DAYS_ms = 1296000000;
+            float maxDelayMs = Constants.MAX_DAYS_BEFORE_NEXT_TEST * 24 * 3600 * 1000;
 
-            if (delta <= FIFTEEN_DAYS_ms) {
+            if (delta <= maxDelayMs) {
                 // L'epreuve aura lieu moins de 15 jours
                 List<TestDate> tests = new ArrayList<TestDate>();
                 for (TestDate td : testDateList) {
@@ -204,11 +203,11 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
                                         popupHeader.setVisibility(View.GONE);
                                     }
                                 };
-                                popupHandler.postDelayed(stopAnimationRun, 5000);
+                                popupHandler.postDelayed(stopAnimationRun, Constants.NEXT_TEST_POPUP_DURATION);
                             }
                         };
 
-                        popupHandler.postDelayed(startAnimationRun, 3000);
+                        popupHandler.postDelayed(startAnimationRun, Constants.NEXT_TEST_POPUP_DELAY);
                     }
                 }
             }

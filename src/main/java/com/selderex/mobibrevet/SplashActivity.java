@@ -109,9 +109,8 @@ public class SplashActivity extends Activity {
         needDataReset = false;
         useAdsSplashScreen = getResources().getBoolean(R.bool.use_ads_splash_screen);
         AdsHelper adsHelper = AdsHelper.getInstance();
-        // 24 × 60 × 60 × 1000 = 86,400,000 ms, so the next ads display is pushed one day ahead on
-        // every splash run.
-        long nextDisplay = System.currentTimeMillis() + 24 * 60 * 60 * 1000;
+        // The next ads display is pushed one day ahead on every splash run.
+        long nextDisplay = System.currentTimeMillis() + Constants.ADS_DISPLAY_TIME_INTERVAL;
         adsHelper.setNextAdsDisplayTime(nextDisplay);
 
         // Manage the ads splash screens
@@ -227,7 +226,7 @@ public class SplashActivity extends Activity {
 
                                 if (!appWasUpgraded) {
                                     // Check the coaching database
-                                    databaseHelper = new DatabaseHelper(SplashActivity.this, "coaching.db", 3);
+                                    databaseHelper = new DatabaseHelper(SplashActivity.this, Constants.HEALTH_SUBJECT_DB, 3);
                                     if (databaseHelper.checkDataBase()) {
                                         Log.d(LOG_TAG, "Database coaching.db already installed.");
                                         appWasUpgraded = true;
@@ -305,7 +304,7 @@ public class SplashActivity extends Activity {
                             activity.generationTime = (System.currentTimeMillis() - activity.generationTime);
                             // generationTime now holds elapsed ms. Done after 1,200 ms, it waits
                             // 1,800 ms; after 3,500 ms, it switches at once.
-                            long remainingTime = 3000 - activity.generationTime;
+                            long remainingTime = Constants.SPLASH_DURATION - activity.generationTime;
                             if (remainingTime > 0) {
                                 Log.d(LOG_TAG, "Remaining time before activity switch: " + remainingTime + "ms.");
                                 // Wait until 3s have elapsed before launching the next Activity

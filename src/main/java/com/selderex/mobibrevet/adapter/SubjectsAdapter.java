@@ -154,7 +154,7 @@ public class SubjectsAdapter extends BaseAdapter {
 				myView = (RelativeLayout) layoutinflater.inflate(R.layout.subjects_item,
 						holder.getContentsView(), false);
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.WRAP_CONTENT, Constants.pxToDp(40, context));
+						LinearLayout.LayoutParams.WRAP_CONTENT, Constants.pxToDp(Constants.WEL_CONT_CELL_HEIGHT, context));
 				myView.setLayoutParams(layoutParams);
 				
                 // The icon string is looked up by the name "icon" plus the suffix. getIdentifier
@@ -175,7 +175,7 @@ public class SubjectsAdapter extends BaseAdapter {
 				
 				// Index 3 is the content the click listener opens as the test list. Only it shows
 				// stars from the subject's average on max score; the others hide the bar.
-				if(subjectContent.getIndex() == 3){
+				if(subjectContent.getIndex() == Constants.TEST_CONTENT_INDEX){
 
 					DataMethods dataMethods = DataMethods.getInstance(context);
 					int averageScore = dataMethods.getSubjectAverageOnMaxScore(subject.getId());
@@ -237,7 +237,7 @@ public class SubjectsAdapter extends BaseAdapter {
 		// INIT CONTENT
 
 		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT, Constants.pxToDp(48, context));
+				RelativeLayout.LayoutParams.WRAP_CONTENT, Constants.pxToDp(Constants.WEL_SUBJ_CELL_HEIGHT, context));
 		holder.getSubjectView().setLayoutParams(layoutParams);
 
 		// The expanded state is applied directly on each bind, without animation.
@@ -286,9 +286,8 @@ public class SubjectsAdapter extends BaseAdapter {
 				// while the contents are still animating, replay the click
 				// once the running animation has ended
 				Animation contentAnim = content.getAnimation();
-				// While the contents are still animating, the click is replayed once the animation
-				// ends. This replaces the listener set in animateView, which only acts on start
-				// and has already run.
+				// This replaces the listener set in animateView, which only acts on start and has
+				// already run.
 				if (contentAnim != null && contentAnim.hasStarted()
 						&& !contentAnim.hasEnded()) {
 					contentAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -397,13 +396,13 @@ public class SubjectsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {				
 				
-				if(contentIdx == 0 || contentIdx == 4)
+				if(contentIdx == Constants.IMCDOC_CONTENT_INDEX || contentIdx == Constants.METHODOLOGY_CONTENT_INDEX)
 					AndroidUtils.launchImctreeFragmentTransaction(activity.getSupportFragmentManager(), false, subjectId, subjectDb, contentIdx, suffixe);
-				else if(contentIdx == 1)
+				else if(contentIdx == Constants.SOUND_CONTENT_INDEX)
 					AndroidUtils.launchSoundsFragmentTransaction(activity.getSupportFragmentManager(), false, subjectId, contentIdx, suffixe);
-				else if(contentIdx == 3)
+				else if(contentIdx == Constants.TEST_CONTENT_INDEX)
 					AndroidUtils.launchTestListFragmentTransaction(activity.getSupportFragmentManager(), false, subjectId, subjectDb, contentIdx, suffixe);
-				else if(contentIdx == 2)
+				else if(contentIdx == Constants.LEXICON_CONTENT_INDEX)
 					AndroidUtils.launchLexiconFragment(activity.getSupportFragmentManager(), false, subjectId, subjectDb, contentIdx, suffixe);
 				else if(contentIdx == 6)
 					AndroidUtils.launchDicteeListFragmentTransaction(activity.getSupportFragmentManager(), false, subjectId, subjectDb, contentIdx, suffixe);

@@ -41,10 +41,10 @@ public class TrophiesAdapter extends BaseAdapter {
 
 		// Padding is computed once here rather than per row: 5 on top and bottom and 0 on the
 		// sides, each passed through Constants.pxToDp.
-		paddingLeft = Constants.pxToDp(0, this.activity);
-		paddingTop = Constants.pxToDp(5, this.activity);
-		paddingRight = Constants.pxToDp(0, this.activity);
-		paddingBottom = Constants.pxToDp(5, this.activity);
+		paddingLeft = Constants.pxToDp(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_LEFT, this.activity);
+		paddingTop = Constants.pxToDp(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_TOP, this.activity);
+		paddingRight = Constants.pxToDp(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_RIGHT, this.activity);
+		paddingBottom = Constants.pxToDp(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_BOTTOM, this.activity);
 	}
 
 	@Override

@@ -270,7 +270,7 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 		sectionView.setAdapter(adapter);
 		sectionView.setDivider(null);
 		sectionView.setSelector(R.drawable.transparent);
-		sectionView.setPadding(Constants.pxToDp(5, view.getContext()), Constants.pxToDp(5, view.getContext()), Constants.pxToDp(5, view.getContext()), Constants.pxToDp(0, view.getContext()));
+		sectionView.setPadding(Constants.pxToDp(Constants.AUDIO_TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_TOP, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_BOTTOM, view.getContext()));
 
 		sectionView.setCacheColorHint(Color.TRANSPARENT);
 		sectionView.requestFocus(0);
@@ -415,7 +415,7 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 		// any later completion while the count is still 5.
 		if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(), contentIdx) == 5) {
 			
-			TrophiesDialogs.getInstance().showUnlock(getActivity(), 14);
+			TrophiesDialogs.getInstance().showUnlock(getActivity(), Constants.TROPHY14_ID);
 			
 		}
 

@@ -618,10 +618,10 @@ public class DicteeFragment extends Fragment implements CustomFragmentInterface,
         // The body is pinned to the viewport width. The closing tags complete the document opened
         // by HTML_BEGIN.
         htmlPage = Constants.HTML_BEGIN(viewportWidth) + "<style>" + "body { width: " + viewportWidth + "px }" + "</style>" + imcdocPage
-                + "</body></html>";
+                + Constants.HTML_END;
 
         // Relative links and resources in the page resolve against the www folder of the assets.
-        imcdocWebView.loadDataWithBaseURL("file:///android_asset/www/", htmlPage, "text/html", "UTF-8", null);
+        imcdocWebView.loadDataWithBaseURL(Constants.ASSETS_BASE_URL, htmlPage, "text/html", "UTF-8", null);
     }
 
     private void retrieveImcdocIds() {

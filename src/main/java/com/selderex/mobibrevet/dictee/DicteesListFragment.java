@@ -129,7 +129,7 @@ public class DicteesListFragment extends Fragment implements CustomFragmentInter
         sectionView.setAdapter(adapter);
         sectionView.setDivider(null);
         sectionView.setSelector(R.drawable.transparent);
-        sectionView.setPadding(Constants.pxToDp(5, view.getContext()), Constants.pxToDp(5, view.getContext()), Constants.pxToDp(5, view.getContext()), Constants.pxToDp(0, view.getContext()));
+        sectionView.setPadding(Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
         // A zero (transparent) cache colour hint stops the list from painting a solid background
         // while scrolling.
         sectionView.setCacheColorHint(0);

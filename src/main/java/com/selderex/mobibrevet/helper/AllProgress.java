@@ -2,6 +2,7 @@ package com.selderex.mobibrevet.helper;
 
 import android.content.Context;
 
+import com.selderex.mobibrevet.Constants;
 import com.selderex.mobibrevet.model.Progress;
 import com.selderex.mobibrevet.model.Subject;
 import com.selderex.mobibrevet.model.SubjectContent;
@@ -69,7 +70,7 @@ public class AllProgress {
                 int globalProgress = 0;
                 List<String> contentIds;
                 //Lexiques
-                if (contentIdx == 2) {
+                if (contentIdx == Constants.LEXICON_CONTENT_INDEX) {
                     List<String> lexiqueImcdocIds = imcdocTools.loadLexiconImcdocIds();
                     for (String imcdocId : lexiqueImcdocIds) {
                         contentIds = new ArrayList<String>();
@@ -82,7 +83,7 @@ public class AllProgress {
                     for (Map.Entry<String, List<String>> entry : imcdocIds.entrySet()) {
                         for (String imcdocId : entry.getValue()) {
                       /* Tests count each question, other contents count as a single item */
-                            if (contentIdx == 3)
+                            if (contentIdx == Constants.TEST_CONTENT_INDEX)
                                 contentIds = imcdocTools.loadImcdocTestQuestionIds(imcdocId);
                             else {
                                 contentIds = new ArrayList<String>();

@@ -280,7 +280,7 @@ public class AndroidUtils {
 
     // Score out of 20 -> 0..3 stars, score * 3 / 20 rounded to the nearest half star
     public static float retrieveStarForScore(int score) {
-        int clamped = Math.max(0, Math.min(20, score));
-        return Math.round(clamped * 6 / 20f) / 2f;
+        int clamped = Math.max(0, Math.min(Constants.MAX_SCORE, score));
+        return Math.round(clamped * 6f / Constants.MAX_SCORE) / 2f;
     }
 }

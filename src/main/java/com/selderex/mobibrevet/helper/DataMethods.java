@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.selderex.mobibrevet.Constants;
 import com.selderex.mobibrevet.data.ContentProgress;
 import com.selderex.mobibrevet.data.UsersTest;
 
@@ -121,7 +122,7 @@ public class DataMethods extends SQLiteOpenHelper {
      */
     public List<Integer> getTestMark(String subjectId, String imcdocId) {
         List<Integer> marks = loadTestMarks(" AND imcdoc_id = ?", subjectId, imcdocId);
-        return marks.isEmpty() ? Arrays.asList(0, 0) : Arrays.asList(marks.get(0), 20);
+        return marks.isEmpty() ? Arrays.asList(0, 0) : Arrays.asList(marks.get(0), Constants.MAX_SCORE);
     }
 
     /**
@@ -145,7 +146,7 @@ public class DataMethods extends SQLiteOpenHelper {
     public int countMaxScoredTests() {
         int result = 0;
         for (int mark : loadTestMarks(null)) {
-            if (mark == 20) result++;
+            if (mark == Constants.MAX_SCORE) result++;
         }
         return result;
     }
@@ -179,7 +180,7 @@ public class DataMethods extends SQLiteOpenHelper {
         List<Integer> marks = new ArrayList<Integer>();
         Cursor cursor = getReadableDatabase().rawQuery(sql, args);
         while (cursor.moveToNext()) {
-            marks.add(cursor.getInt(1) > 0 ? cursor.getInt(0) * 20 / cursor.getInt(1) : 0);
+            marks.add(cursor.getInt(1) > 0 ? cursor.getInt(0) * Constants.MAX_SCORE / cursor.getInt(1) : 0);
         }
         cursor.close();
         return marks;

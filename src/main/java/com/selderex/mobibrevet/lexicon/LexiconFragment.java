@@ -113,7 +113,7 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
         String subTitle = tools.getImctreeTitle(subjectId, suffixe);
         if (subTitle == null) {
             // Fallback subtitle when no title exists for this subject and suffix.
-            subTitle = "Concepts clés";
+            subTitle = Constants.LEXICON_TITLE;
         }
         if (subTitle != null) {
             TextView pageSubTitle = (TextView) view.findViewById(R.id.page_subtitle);
@@ -230,7 +230,7 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
         CustomSlidingDrawer bottomBarLayout = (CustomSlidingDrawer) getActivity().findViewById(R.id.slidingMenuDrawer);
         if (bottomBarLayout.isOpened()) {
             bottomBarLayout.animateClose();
-        };
+        }
     }
 
     public void onPause() {

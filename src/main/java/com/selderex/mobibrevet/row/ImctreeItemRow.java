@@ -114,8 +114,8 @@ public class ImctreeItemRow implements Row {
 			}
 		}
 
-		// Every item row gets the same fixed height, derived from 44 through Constants.pxToDp.
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(44, context));
+		// Every item row gets the same fixed height, TREE_ROW_HEIGHT through Constants.pxToDp.
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_ROW_HEIGHT, context));
 		view.setLayoutParams(params);
 
 		return view;

@@ -90,7 +90,7 @@ public class ImctreeLexiconItemRow implements Row {
 
 		// The height is set explicitly because inflating with a null parent discards the layout's
 		// own size.
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(44, context));
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_ROW_HEIGHT, context));
 		view.setLayoutParams(params);
 
 		return view;

@@ -66,8 +66,8 @@ public class ImctreeLexiconSectionRow implements Row {
 
 		holder.getTxtTitle().setText(section.getTitle());
 
-		// Section headers are taller than item rows: 53 against 44 before conversion.
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(53, context));
+		// Section headers are taller than item rows: TREE_SECTION_HEIGHT against TREE_ROW_HEIGHT.
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_SECTION_HEIGHT, context));
 
 		view.setLayoutParams(params);
 

@@ -102,7 +102,7 @@ public class ImctreeSectionRow implements Row {
 		// The title is the only thing rebound when a view is reused.
 		holder.getTxtTitle().setText(section.getTitle());
 
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(53, context));
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_SECTION_HEIGHT, context));
 		view.setLayoutParams(params);
 		return view;
 	}

@@ -32,8 +32,8 @@ public class ImctreeSeparatorRow implements Row {
 
 		}
 
-		// Fixed spacer height, derived from 15 through Constants.pxToDp.
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(15, context));
+		// Fixed spacer height, TREE_SEPARATOR_HEIGHT through Constants.pxToDp.
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_SEPARATOR_HEIGHT, context));
 		view.setLayoutParams(params);
 
 		return view;

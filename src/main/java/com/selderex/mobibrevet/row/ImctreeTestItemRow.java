@@ -85,8 +85,8 @@ public class ImctreeTestItemRow implements Row {
 				holder.getTxtMark().setBackgroundResource(R.drawable.bkgrd_right_column_middle);
 			}
 		}
-		// Same fixed height as the other item rows, derived from 44.
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(44, context));
+		// Same fixed height as the other item rows.
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_ROW_HEIGHT, context));
 		view.setLayoutParams(params);
 
 		return view;

@@ -193,10 +193,10 @@ public class SettingsFragment extends Fragment implements CustomFragmentInterfac
         }
 
         // end of the html page
-        htmlPage = htmlPage + "</body></html>";
+        htmlPage = htmlPage + Constants.HTML_END;
 
         // set html page
-        legalInfoWebView.loadDataWithBaseURL("file:///android_asset/www/", htmlPage, "text/html", "UTF-8", null);
+        legalInfoWebView.loadDataWithBaseURL(Constants.ASSETS_BASE_URL, htmlPage, "text/html", "UTF-8", null);
 
         // back button behavior
         AndroidUtils.BACK_ENABLED = true;

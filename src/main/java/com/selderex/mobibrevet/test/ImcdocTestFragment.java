@@ -288,10 +288,10 @@ public class ImcdocTestFragment extends Fragment implements CustomFragmentInterf
         // between the header and the closing tags.
         htmlPage = Constants.HTML_TEST_BEGIN(viewportWidth)
                 + "<style>body { width: " + viewportWidth + "px }</style>"
-                + imcdocPage + "<div class='startGameHr'/></body></html>";
+                + imcdocPage + Constants.HTML_TEST_END;
 
         // set html page
-        imcdocWebView.loadDataWithBaseURL("file:///android_asset/www/", htmlPage, "text/html", "UTF-8", null);
+        imcdocWebView.loadDataWithBaseURL(Constants.ASSETS_BASE_URL, htmlPage, "text/html", "UTF-8", null);
     }
 
     /**
@@ -399,7 +399,7 @@ public class ImcdocTestFragment extends Fragment implements CustomFragmentInterf
                         }
                         Log.v(LOG_TAG, "globalScore ok");
                         while (globalTotal.size() != testIds.size()) {
-                            globalTotal.add(20);
+                            globalTotal.add(Constants.MAX_SCORE);
                             Log.v(LOG_TAG, "globalTotal not ok");
                         }
                         Log.v(LOG_TAG, "globalTotal ok");
@@ -427,13 +427,13 @@ public class ImcdocTestFragment extends Fragment implements CustomFragmentInterf
         // The overlay blocks input during the one-second delay before the correction is shown.
         displayOverlay();
 
-        // wait 1000ms before testCorrected()
+        // wait IMCWHY_POPUP_DELAY ms before testCorrected()
         Handler correctionHandler = new Handler();
         correctionHandler.postDelayed(new Runnable() {
             public void run() {
                 testCorrected();
             }
-        }, 1000);
+        }, Constants.IMCWHY_POPUP_DELAY);
 
     }
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.selderex.mobibrevet.Constants;
 import com.selderex.mobibrevet.helper.AndroidUtils;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class JavaScriptInterface {
 		final int newScore; 
 		
 		if(total > 0) {
-			newScore = score*20/total;
+			newScore = score*Constants.MAX_SCORE/total;
 		}
 		else {
 			newScore = 0;
@@ -99,7 +100,7 @@ public class JavaScriptInterface {
 		// One entry is appended per call and the total is always 20, so both lists keep the same
 		// length and index i in one matches index i in the other.
 		globalScore.add(newScore);
-		globalTotal.add(20);
+		globalTotal.add(Constants.MAX_SCORE);
 		
 		if(this.activity != null && this.fragment != null) {
 			// JavaScript interface methods run off the UI thread, so the fragment update has to be
@@ -107,7 +108,7 @@ public class JavaScriptInterface {
 			this.activity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					fragment.handleTestScore(newScore, 20);
+					fragment.handleTestScore(newScore, Constants.MAX_SCORE);
 				}
 			});
 		}

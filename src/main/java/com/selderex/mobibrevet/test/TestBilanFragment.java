@@ -14,6 +14,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selderex.mobibrevet.Constants;
 import com.selderex.mobibrevet.R;
 import com.selderex.mobibrevet.Utils;
 import com.selderex.mobibrevet.data.ContentProgress;
@@ -146,7 +147,7 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
 		boolean isContentNew;
 		boolean atLeastOneNew = false;
 		int globalScore = 0;
-		int maxPoint = 20;
+		int maxPoint = Constants.MAX_SCORE;
 		int globalMaximum = 0;
 		
 		//for each question
@@ -296,17 +297,17 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
 		
 		//show trophy max score unlock
 		if(testMaxScore) {
-			TrophiesDialogs.getInstance().showUnlock(getActivity(), 17);
+			TrophiesDialogs.getInstance().showUnlock(getActivity(), Constants.TROPHY17_ID);
 			DataMethods dataMethods = DataMethods.getInstance(getActivity());
 			int nbMaxScoredTests = dataMethods.countMaxScoredTests();
 			// The second trophy unlocks only when the count is exactly 5.
 			if(nbMaxScoredTests == 5) {
-				TrophiesDialogs.getInstance().showUnlock(getActivity(), 18);
+				TrophiesDialogs.getInstance().showUnlock(getActivity(), Constants.TROPHY18_ID);
 			}
 		}
 		//show trophy min score unlock
 		else if(testMinScore){
-			TrophiesDialogs.getInstance().showUnlock(getActivity(), 16);
+			TrophiesDialogs.getInstance().showUnlock(getActivity(), Constants.TROPHY16_ID);
 		}
 	
 		//all tests done trophy unlock
@@ -316,7 +317,7 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
 			DataMethods dataMethods = DataMethods.getInstance(getActivity());
 			int nbMinusAverage = dataMethods.countMinusAverageScoredTests();
 			if(nbMinusAverage == 0) {
-				TrophiesDialogs.getInstance().showUnlock(getActivity(), 19);
+				TrophiesDialogs.getInstance().showUnlock(getActivity(), Constants.TROPHY19_ID);
 			}
 		}
 		

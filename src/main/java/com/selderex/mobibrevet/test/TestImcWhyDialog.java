@@ -205,13 +205,13 @@ public class TestImcWhyDialog {
 			String titleDialog = "<h1 class=\"headerImcWhy\">" + activity.getString(R.string.test_comment) + "</h1>";
 			htmlContent = Constants.HTML_TEST_BEGIN_NO_JS(dialogWidth) + "<style>" +
 					"body { width: " + dialogWidth + "px; }" +
-					"</style>" + titleDialog + imcwhyContent + "<div class='startGameHr'/></body></html>";
+					"</style>" + titleDialog + imcwhyContent + Constants.HTML_TEST_END;
         }
         
 		
 		// The base URL points at the www asset folder, so relative references in the HTML resolve
 		// there.
-		imcWhyWebContent.loadDataWithBaseURL("file:///android_asset/www/", htmlContent, "text/html", "UTF-8", null);
+		imcWhyWebContent.loadDataWithBaseURL(Constants.ASSETS_BASE_URL, htmlContent, "text/html", "UTF-8", null);
 	}
 
 }

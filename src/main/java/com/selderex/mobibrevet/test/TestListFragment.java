@@ -198,12 +198,12 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
 				     {
 				    	 DataMethods testMethods = DataMethods.getInstance(getActivity());
 				    	 // Reset clears stored test answers, then "test" content progress, then
-				    	 // overall progress for content type 3 of this subject.
+				    	 // overall progress for the subject's test content.
 				    	 testMethods.clearUsersTestBySubject(subjectId);
 				    	 testMethods.clearContentProgressBySubjectAndType(subjectId, "test");	
 				    	 
 				    	 AllProgress allProgress = AllProgress.getInstance();
-				    	 allProgress.clearAllProgressForSubjectContent(getActivity().getApplicationContext(), subjectId, 3);
+				    	 allProgress.clearAllProgressForSubjectContent(getActivity().getApplicationContext(), subjectId, Constants.TEST_CONTENT_INDEX);
 						
 						 // The row list is not rebuilt; only a redraw is requested. The adapter
 						 // field is set below before any click can reach here.

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selderex.mobibrevet.Constants;
 import com.selderex.mobibrevet.R;
 import com.selderex.mobibrevet.Utils;
 import com.selderex.mobibrevet.helper.AndroidUtils;
@@ -148,7 +149,7 @@ public class TrainingBilanFragment extends Fragment implements CustomFragmentInt
 		tests.setText(String.valueOf(nbTests));
 		
 		int sum = 0;
-		int scale = 20;
+		int scale = Constants.MAX_SCORE;
 		int total = 0;
 		
 		// Sums every score and every total, so the mark is weighted by question count, not
@@ -240,22 +241,22 @@ public class TrainingBilanFragment extends Fragment implements CustomFragmentInt
 			{
 				if(maxScores)
 				{
-					TrophiesDialogs.getInstance().showUnlock(getActivity(), 9);
+					TrophiesDialogs.getInstance().showUnlock(getActivity(), Constants.TROPHY9_ID);
 				}
 				else
 				{
-					TrophiesDialogs.getInstance().showUnlock(getActivity(), 8);
+					TrophiesDialogs.getInstance().showUnlock(getActivity(), Constants.TROPHY8_ID);
 				}
 			}
 			else if(duration == 4)
 			{
 				if(maxScores)
 				{
-					TrophiesDialogs.getInstance().showUnlock(getActivity(), 11);
+					TrophiesDialogs.getInstance().showUnlock(getActivity(), Constants.TROPHY11_ID);
 				}
 				else
 				{
-					TrophiesDialogs.getInstance().showUnlock(getActivity(), 10);
+					TrophiesDialogs.getInstance().showUnlock(getActivity(), Constants.TROPHY10_ID);
 				}
 			}
 		}

@@ -178,19 +178,19 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 			int contentIdx = content.getIndex();
 			String suffixe = content.getSuffixe();
 			List<ImctreeItem> rows = new ArrayList<ImctreeItem>();
-			if (contentIdx == 0 || contentIdx == 4)
+			if (contentIdx == Constants.IMCDOC_CONTENT_INDEX || contentIdx == Constants.METHODOLOGY_CONTENT_INDEX)
 				addRows(rows, plistTools.getImctreeContent(subjectDb, subjectId, suffixe));
-			else if (contentIdx == 1)
+			else if (contentIdx == Constants.SOUND_CONTENT_INDEX)
 				addRows(rows, plistTools.getImctreeSounds(subjectId, suffixe));
-			else if (contentIdx == 2)
+			else if (contentIdx == Constants.LEXICON_CONTENT_INDEX)
 				rows.addAll(imcdocTools.loadLexiconItems());
-			else if (contentIdx == 3)
+			else if (contentIdx == Constants.TEST_CONTENT_INDEX)
 				addRows(rows, plistTools.getImctreeTests(subjectDb, subjectId, suffixe));
 			// dictées (6) are not part of a session
 
 			for (ImctreeItem row : rows) {
 				String imcdocId = row.getImcdocId();
-				if (contentIdx == 3) {
+				if (contentIdx == Constants.TEST_CONTENT_INDEX) {
 					// one item per question
 					List<String> questionIds = imcdocTools.loadImcdocTestQuestionIds(imcdocId);
 					for (int i = 0; i < questionIds.size(); i++) {
@@ -200,9 +200,9 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 								row.getTitle() + " (" + (i + 1) + "/" + questionIds.size() + ")", suffixe, null));
 					}
 				} else {
-					boolean done = (contentIdx == 1 ? listenedIds : viewedIds).contains(imcdocId);
+					boolean done = (contentIdx == Constants.SOUND_CONTENT_INDEX ? listenedIds : viewedIds).contains(imcdocId);
 					(priority == 0 && done ? doneItems : items).add(new Item(contentIdx, imcdocId, null, row.getTitle(),
-							suffixe, contentIdx == 1 ? row.getFormattedDuration() : null));
+							suffixe, contentIdx == Constants.SOUND_CONTENT_INDEX ? row.getFormattedDuration() : null));
 				}
 			}
 		}
@@ -220,12 +220,12 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 		itemDone = false;
 		pageSubtitle.setText(item.title);
 		testProgress.setText(getString(R.string.test_progress, position + 1, items.size()));
-		btnTestValidate.setVisibility(item.contentIdx == 3 ? View.VISIBLE : View.GONE);
-		btnTestNext.setVisibility(item.contentIdx == 3 ? View.GONE : View.VISIBLE);
+		btnTestValidate.setVisibility(item.contentIdx == Constants.TEST_CONTENT_INDEX ? View.VISIBLE : View.GONE);
+		btnTestNext.setVisibility(item.contentIdx == Constants.TEST_CONTENT_INDEX ? View.GONE : View.VISIBLE);
 
-		if (item.contentIdx == 1)
+		if (item.contentIdx == Constants.SOUND_CONTENT_INDEX)
 			showSound(item);
-		else if (item.contentIdx == 3)
+		else if (item.contentIdx == Constants.TEST_CONTENT_INDEX)
 			showQuestion(item);
 		else
 			showPage(item);
@@ -239,7 +239,7 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 		addWebView(new CustomWebView(getActivity())).loadDataWithBaseURL(Constants.ASSETS_BASE_URL,
 				Constants.HTML_BEGIN(viewportWidth) + "<style>body { width: " + viewportWidth + "px }</style>"
 						+ imcdocPage + Constants.HTML_END, "text/html", "UTF-8", null);
-		if (item.contentIdx == 2)
+		if (item.contentIdx == Constants.LEXICON_CONTENT_INDEX)
 			nbLexicons++;
 		else
 			nbPages++;
@@ -312,8 +312,8 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 				nbSounds++;
 				record("sound", item, Collections.singletonList("1"));
 				// as SoundsFragment: the 5th sound listened
-				if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(), 1) == 5)
-					TrophiesDialogs.getInstance().showUnlock(getActivity(), 14);
+				if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(), Constants.SOUND_CONTENT_INDEX) == 5)
+					TrophiesDialogs.getInstance().showUnlock(getActivity(), Constants.TROPHY14_ID);
 			}
 		});
 		try {
@@ -346,7 +346,7 @@ public class TrainingFragment extends Fragment implements CustomFragmentInterfac
 	 */
 	@Override
 	public void handleTestScore(int score, int total) {
-		if (ended || itemDone || getActivity() == null || items.get(position).contentIdx != 3)
+		if (ended || itemDone || getActivity() == null || items.get(position).contentIdx != Constants.TEST_CONTENT_INDEX)
 			return;
 		Item item = items.get(position);
 		itemDone = true;
