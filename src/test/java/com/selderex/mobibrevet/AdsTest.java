@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: the ad splash, against the stand-in ad server (stubs/ads) served here on loopback. */
+/** The ad splash, against the stand-in ad server (stubs/ads) served here on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

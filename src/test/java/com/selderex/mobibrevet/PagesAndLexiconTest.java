@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 (course, methodology), 7 (coaching), 9 (lexicon): pages, their swipes, links and back targets. */
+/** Course, methodology, coaching and lexicon pages, their swipes, links and back targets. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesAndLexiconTest {
 	MainActivity main;

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 14 (settings) and 15 (calendar), then the rules they rest on. */
+/** Settings and calendar, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 // the app's System.currentTimeMillis() then reads the host clock that SystemClock.setCurrentTimeMillis sets
 @Config(instrumentedPackages = "com.selderex.mobibrevet")

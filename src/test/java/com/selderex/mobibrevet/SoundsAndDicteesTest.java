@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 8 (sounds) and 13 (dictées), then the rules they rest on. A tall screen shows every sound row. */
+/** Sounds and dictées, then the rules they rest on. A tall screen shows every sound row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class SoundsAndDicteesTest {

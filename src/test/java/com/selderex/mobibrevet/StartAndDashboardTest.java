@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 (start), 2 (upgrade reset) and 4 (dashboard), and the rules they rest on. */
+/** Start, upgrade reset and dashboard, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndDashboardTest {
 
@@ -81,7 +81,7 @@ public class StartAndDashboardTest {
 	}
 
 	@Test
-	public void job1_startShowsSplashRunsBothTasksThenMain() throws Exception {
+	public void startShowsSplashRunsBothTasksThenMain() throws Exception {
 		AppDriver app = new AppDriver();
 		MainActivity main = app.start();
 
@@ -97,7 +97,7 @@ public class StartAndDashboardTest {
 	}
 
 	@Test
-	public void job2_upgradeFromOldAppClearsDataAndShowsResetAlert() throws Exception {
+	public void upgradeFromOldAppClearsDataAndShowsResetAlert() throws Exception {
 		TrophiesTools trophies = new TrophiesTools(ctx); // the old app's trophies.db, one trophy won
 		trophies.unlockTrophy(17);
 		trophies.closeDatabase();
@@ -120,7 +120,7 @@ public class StartAndDashboardTest {
 	}
 
 	@Test
-	public void job4_dashboardShowsSubjectsAccordionAndDrawer() throws Exception {
+	public void dashboardShowsSubjectsAccordionAndDrawer() throws Exception {
 		viewed("fra fra_c01 1 page");
 		fraTestDoneAt20();
 		MainActivity main = new AppDriver().start();

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 (tests list), 11 (test run) and 12 (bilan), then the rules they rest on. */
+/** Tests list, test run and bilan, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TestsTest {
 

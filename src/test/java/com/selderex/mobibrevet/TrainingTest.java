@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17 (training), then the rules it rests on: the priority orders, the end of a session, the counts and trophies 8 to 11. */
+/** Training, then the rules it rests on: the priority orders, the end of a session, the counts and trophies 8 to 11. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 (launch trophies) and 16 (trophies list), then the rules they rest on. */
+/** Launch trophies and the trophies list, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrophiesTest {
 
