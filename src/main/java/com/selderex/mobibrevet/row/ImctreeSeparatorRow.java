@@ -3,7 +3,6 @@ package com.selderex.mobibrevet.row;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.selderex.mobibrevet.Constants;
